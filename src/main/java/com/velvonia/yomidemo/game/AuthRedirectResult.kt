@@ -1,0 +1,6 @@
+/*
+ * Immutable pair of a data string and a redirect URL.
+ */
+package com.velvonia.yomidemo.game
+
+internal data class AuthRedirectResult(val data: String, val redirectUrl: String)

@@ -1,0 +1,8 @@
+/*
+ * Exposes one operation, open(), which takes no arguments and returns nothing.
+ */
+package com.velvonia.yomidemo.game
+
+internal interface GameWebViewLoader {
+    fun open()
+}

@@ -1,0 +1,5 @@
+package org.torvavik;
+
+public final class R {
+   private R() {}
+}

@@ -31,8 +31,8 @@ class GameInfoJsonAdapter(moshi: Moshi) : JsonAdapter<GameInfo>() {
      * One adapter serves every required String field. A null it returns becomes an error at the
      * call site, not inside the adapter.
      */
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "owner")
-    private val nullableStringAdapter = moshi.adapter(String::class.java, emptySet(), "bannerBackgroundImage")
+    private val stringAdapter = moshi.adapter<String>(String::class.java, emptySet(), "owner")
+    private val nullableStringAdapter = moshi.adapter<String?>(String::class.java, emptySet(), "bannerBackgroundImage")
     private val nullableListOfStringAdapter =
         moshi.adapter<List<String>?>(
             Types.newParameterizedType(List::class.java, String::class.java),
@@ -42,11 +42,11 @@ class GameInfoJsonAdapter(moshi: Moshi) : JsonAdapter<GameInfo>() {
      * javaObjectType gives the boxed Integer, so hotIndex, newIndex and bannerIndex can hold null.
      * The required index uses the primitive int class instead.
      */
-    private val nullableIntAdapter = moshi.adapter(Int::class.javaObjectType, emptySet(), "hotIndex")
+    private val nullableIntAdapter = moshi.adapter<Int?>(Int::class.javaObjectType, emptySet(), "hotIndex")
     /**
      * Boxed Boolean for the same reason, so isHot, isNew and isBanner may be null.
      */
-    private val nullableBooleanAdapter = moshi.adapter(Boolean::class.javaObjectType, emptySet(), "isHot")
+    private val nullableBooleanAdapter = moshi.adapter<Boolean?>(Boolean::class.javaObjectType, emptySet(), "isHot")
     /**
      * The list type matches nullableListOfStringAdapter. The difference lies at the call sites:
      * mode and language reject null but accept an empty list.
@@ -55,7 +55,7 @@ class GameInfoJsonAdapter(moshi: Moshi) : JsonAdapter<GameInfo>() {
         Types.newParameterizedType(List::class.java, String::class.java),
         emptySet(), "mode"
     )
-    private val intAdapter = moshi.adapter(Int::class.java, emptySet(), "index")
+    private val intAdapter = moshi.adapter<Int>(Int::class.java, emptySet(), "index")
 
     /**
      * The capacity 30 is the exact length of "GeneratedJsonAdapter(GameInfo)": 21 + 8 + 1.

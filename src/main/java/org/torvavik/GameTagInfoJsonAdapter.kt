@@ -20,11 +20,11 @@ class GameTagInfoJsonAdapter(moshi: Moshi) : JsonAdapter<GameTagInfo>() {
         "description", "index", "state"
     )
 
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "owner")
+    private val stringAdapter = moshi.adapter<String>(String::class.java, emptySet(), "owner")
     /**
      * Primitive int class for index, which has no nullable form here.
      */
-    private val intAdapter = moshi.adapter(Int::class.java, emptySet(), "index")
+    private val intAdapter = moshi.adapter<Int>(Int::class.java, emptySet(), "index")
 
     /**
      * 33 is the length of "GeneratedJsonAdapter(GameTagInfo)": 21 + 11 + 1.

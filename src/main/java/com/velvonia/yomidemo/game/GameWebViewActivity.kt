@@ -137,7 +137,7 @@ class GameWebViewActivity : AppCompatActivity(), GameWebViewHost {
         mainHandler.removeCallbacksAndMessages(null)
         webView?.also { currentWebView ->
             currentWebView.stopLoading()
-            currentWebView.removeJavascriptInterface("")
+            currentWebView.removeJavascriptInterface(GAME_BRIDGE_NAME)
             currentWebView.destroy()
         }
         preloadedErrorPageBridge?.clear()
@@ -152,7 +152,7 @@ class GameWebViewActivity : AppCompatActivity(), GameWebViewHost {
             usesDocumentStartDebugScript = installDebugConsoleDocumentStartScript(this)
             webViewClient = gameWebViewClient()
             webChromeClient = closingWebChromeClient()
-            addJavascriptInterface(GameBridge(), "")
+            addJavascriptInterface(GameBridge(), GAME_BRIDGE_NAME)
             installRepeatTouchSimulation(this)
         }
     }

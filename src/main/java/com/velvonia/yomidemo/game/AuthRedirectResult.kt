@@ -3,4 +3,4 @@
  */
 package com.velvonia.yomidemo.game
 
-internal data class AuthRedirectResult(val data: String, val redirectUrl: String)
+data class AuthRedirectResult(val data: String, val redirectUrl: String)

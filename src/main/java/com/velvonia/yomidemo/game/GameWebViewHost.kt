@@ -10,7 +10,7 @@ import android.webkit.WebView
 import java.io.File
 import java.util.concurrent.ExecutorService
 
-internal interface GameWebViewHost {
+interface GameWebViewHost {
     fun closeGame()
     fun mainHandler(): Handler
     fun ioExecutor(): ExecutorService

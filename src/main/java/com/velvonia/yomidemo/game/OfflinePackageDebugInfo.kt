@@ -6,7 +6,7 @@ package com.velvonia.yomidemo.game
 
 import java.io.File
 
-internal data class OfflinePackageDebugInfo(
+data class OfflinePackageDebugInfo(
     val gameName: String,
     val packageUrl: String,
     val indexFile: File,

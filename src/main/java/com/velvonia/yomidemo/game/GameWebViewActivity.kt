@@ -261,7 +261,7 @@ class GameWebViewActivity : AppCompatActivity(), GameWebViewHost {
     }
 
     private fun syncProducts() {
-        productsMgr.sync(userInfoMgr.getAccessToken()) {
+        productsMgr.sync(userInfoMgr.accessToken) {
             if (purchaseOverlay != null) refreshPurchaseOverlayContent()
         }
         userInfoMgr.refreshBalance { updatePurchaseBalance() }
@@ -468,7 +468,7 @@ class GameWebViewActivity : AppCompatActivity(), GameWebViewHost {
             }
 
             override fun onCopyUserId() {
-                val userId = userInfoMgr.getCurrentTorvavikUserInfo()?.sub.orEmpty()
+                val userId = userInfoMgr.currentTorvavikUserInfo?.sub.orEmpty()
                 if (userId.isBlank()) {
                     showTip("User ID is empty", AppToast.Type.ERROR)
                     return
@@ -526,7 +526,7 @@ class GameWebViewActivity : AppCompatActivity(), GameWebViewHost {
     }
 
     private fun buyProductFromGame(product: ProductInfo) {
-        productsMgr.buy(userInfoMgr.getAccessToken(), product) { result ->
+        productsMgr.buy(userInfoMgr.accessToken, product) { result ->
             if (!result.sdkSuccess) {
                 showTip(result.message, AppToast.Type.ERROR)
             }
@@ -553,7 +553,7 @@ class GameWebViewActivity : AppCompatActivity(), GameWebViewHost {
     }
 
     private fun updatePurchaseBalance() {
-        purchaseBalanceText?.text = userInfoMgr.getBalance().toString()
+        purchaseBalanceText?.text = userInfoMgr.balance.toString()
     }
 
     private fun closePurchaseOverlay(notifyGame: Boolean) {
@@ -590,7 +590,7 @@ class GameWebViewActivity : AppCompatActivity(), GameWebViewHost {
         showLoading("Preparing game auth...")
         ioExecutor.execute {
             try {
-                val currentUser = userInfoMgr.getCurrentTorvavikUserInfo()
+                val currentUser = userInfoMgr.currentTorvavikUserInfo
                 val playerName = currentUser?.name?.takeIf { it.isNotBlank() }
                     ?: currentUser?.nickname
                     ?: ""

@@ -272,9 +272,9 @@ class GameWebViewActivity : AppCompatActivity(), GameWebViewHost {
         if (exitGameDialog?.isShowing == true) return
         val content = Ui.text(
             context = this,
-            text = "Are you sure you want to exit the game?",
-            sizeSp = 16,
-            color = 0xFFFFFFFF.toInt()
+            value = "Are you sure you want to exit the game?",
+            sp = 16,
+            color = 0xFFFFFFFF.toInt(), bold = false
         ).apply {
             gravity = Gravity.CENTER
             setPadding(Ui.dp(this@GameWebViewActivity, 8), 0, Ui.dp(this@GameWebViewActivity, 8), 0)
@@ -283,7 +283,7 @@ class GameWebViewActivity : AppCompatActivity(), GameWebViewHost {
             CommonDialog.show(
                 context = this,
                 title = "Exit Game",
-                message = content,
+                content = content,
                 confirmText = "Confirm",
                 cancelText = "Cancel",
                 onConfirm = {
@@ -417,9 +417,9 @@ class GameWebViewActivity : AppCompatActivity(), GameWebViewHost {
             addView(Ui.space(this@GameWebViewActivity, 12))
             addView(Ui.text(
                 context = this@GameWebViewActivity,
-                text = "Loading game resources...",
-                sizeSp = 14,
-                color = 0xFFFFFFFF.toInt()
+                value = "Loading game resources...",
+                sp = 14,
+                color = 0xFFFFFFFF.toInt(), bold = false
             ).apply {
                 gravity = Gravity.CENTER
                 tag = LOADING_TEXT_TAG
@@ -489,9 +489,9 @@ class GameWebViewActivity : AppCompatActivity(), GameWebViewHost {
             override fun onLogout() {
                 val content = Ui.text(
                     context = this@GameWebViewActivity,
-                    text = "Your persisted session will be cleared.",
-                    sizeSp = 16,
-                    color = 0xFFFFFFFF.toInt()
+                    value = "Your persisted session will be cleared.",
+                    sp = 16,
+                    color = 0xFFFFFFFF.toInt(), bold = false
                 ).apply {
                     gravity = Gravity.CENTER
                     setPadding(Ui.dp(this@GameWebViewActivity, 8), 0, Ui.dp(this@GameWebViewActivity, 8), 0)
@@ -499,7 +499,7 @@ class GameWebViewActivity : AppCompatActivity(), GameWebViewHost {
                 trackDialog(CommonDialog.show(
                     context = this@GameWebViewActivity,
                     title = "Log out",
-                    message = content,
+                    content = content,
                     confirmText = "Log out",
                     cancelText = "Cancel",
                     onConfirm = {
@@ -510,11 +510,8 @@ class GameWebViewActivity : AppCompatActivity(), GameWebViewHost {
             }
         }
         return ProductsView(this, userInfoMgr, productsMgr, callback).create(
-            topTitle = "Game products",
-            language = language,
-            updateTips = false,
-            highlightTopup = false,
-            testEnv = AppConfig.currentEnv == "Demo"
+            status = "Game products",
+            currentLanguage = language,
         )
     }
 
@@ -597,7 +594,7 @@ class GameWebViewActivity : AppCompatActivity(), GameWebViewHost {
                 if (platAuthCode.isBlank()) {
                     platAuthCode = NetReqMgr.getPlatAuthCode(
                         platUserId = platUserId,
-                        nickName = playerName,
+                        nickname = playerName,
                         avatar = currentUser?.avatar.orEmpty()
                     )
                 }
@@ -616,9 +613,9 @@ class GameWebViewActivity : AppCompatActivity(), GameWebViewHost {
                 context = this,
                 host = this,
                 gameName = gameName,
-                offlinePackageUrl = offlinePackageUrl,
-                launchUrl = if (preparedAuthResult == null) withLaunchParams(gameUrl) else buildLaunchUrlFromPreparedAuth(),
-                preparedAuth = preparedAuthResult
+                packageUrl = offlinePackageUrl,
+                authGameUrl = if (preparedAuthResult == null) withLaunchParams(gameUrl) else buildLaunchUrlFromPreparedAuth(),
+                preFetchedAuthResult = preparedAuthResult
             )
         } else {
             val preloadedPage = pendingPreloadedPage
@@ -634,8 +631,8 @@ class GameWebViewActivity : AppCompatActivity(), GameWebViewHost {
             } else {
                 UrlGameWebView(
                     host = this,
-                    url = preparedAuthResult?.redirectUrl.takeUnless { it.isNullOrBlank() } ?: withLaunchParams(gameUrl),
-                    repeat302 = repeat302
+                    gameUrl = preparedAuthResult?.redirectUrl.takeUnless { it.isNullOrBlank() } ?: withLaunchParams(gameUrl),
+                    repeatInitialRequest = repeat302
                 )
             }
         }

@@ -59,9 +59,9 @@ class OfflinePackageGameWebView(
                             gameName = gameName,
                             packageUrl = packageUrl,
                             indexFile = indexFile,
-                            authGameUrl = authGameUrl,
+                            authRequestUrl = authGameUrl,
                             redirectUrl = redirect.redirectUrl,
-                            redirectData = redirect.data
+                            data = redirect.data
                         )
                     )
                     val launchUrl = "$baseUrl/${indexFile.name}"

@@ -578,7 +578,7 @@ class GameWebViewActivity : AppCompatActivity(), GameWebViewHost {
 
     private fun notifyBalanceUpdated() {
         webView?.evaluateJavascript(
-            "javascript:(function(){try{if(window.onBalanceUpdate){window.onBalanceUpdate(${0});}}catch(e){}})();",
+            "javascript:(function(){try{if(window.onBalanceUpdate){window.onBalanceUpdate(${userInfoMgr.balance});}}catch(e){}})();",
             null
         )
     }

@@ -63,7 +63,7 @@ import org.torvavik.GameInfo
 import org.torvavik.ProductInfo
 
 class MainActivity : AppCompatActivity(), LoginView.Callback, MainView.Callback, ProductsView.Callback {
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Separate single-thread executors keep update checks from queuing behind IO work.
      */
@@ -95,7 +95,7 @@ class MainActivity : AppCompatActivity(), LoginView.Callback, MainView.Callback,
     private var activityResumed = false
     private var gameLaunchDialogOpen = false
     private var openingGame = false
-    private var authenticationErrorCountdown: Runnable? = null
+    internal var authenticationErrorCountdown: Runnable? = null
     private var authenticationErrorDialog: AlertDialog? = null
     private var startupActivityPoster: Pair<ActivityPopup, Bitmap>? = null
     private var startupActivityRequest: Call? = null
@@ -229,7 +229,7 @@ class MainActivity : AppCompatActivity(), LoginView.Callback, MainView.Callback,
                     setPadding(Ui.dp(this@MainActivity, 8), 0, Ui.dp(this@MainActivity, 8), 0)
                 }
                 CommonDialog.show(
-                    host = this@MainActivity,
+                    context = this@MainActivity,
                     title = "Exit Game",
                     content = content,
                     confirmText = "Confirm",
@@ -296,9 +296,9 @@ class MainActivity : AppCompatActivity(), LoginView.Callback, MainView.Callback,
     private fun createScreenView(target: String): View = when (target) {
         "search" -> MainView(this, userInfoMgr, gameListMgr, this).createSearch()
         "products" -> ProductsView(this, userInfoMgr, productsMgr, this).create(
-            listSubtitle = productStatus,
+            status = productStatus,
             currentLanguage = currentLanguage,
-            myActivity = DemoProductsView.ActivityEntry(this) { openActivityFromMy(it) }
+            activityEntry = DemoProductsView.ActivityEntry(this) { openActivityFromMy(it) }
                 .also {
                     it.show(myActivity)
                     myActivityEntry = it
@@ -411,8 +411,8 @@ class MainActivity : AppCompatActivity(), LoginView.Callback, MainView.Callback,
         openedActivityIds.add(activityPopup.id)
         val page = ActivityPageView(
             context = this,
-            activityPopup = activityPopup,
-            onClose = { closeActivityPage() },
+            activity = activityPopup,
+            onBack = { closeActivityPage() },
             onOpenGame = { gameName -> openGameFromActivityPage(gameName) },
         )
         // The shell is hidden rather than removed while the page covers it. removeActivityPage
@@ -589,15 +589,15 @@ class MainActivity : AppCompatActivity(), LoginView.Callback, MainView.Callback,
             var session: DemoGameLaunchDialog.Session? = null
             var authFuture: Future<*>? = null
             session = DemoGameLaunchDialog.show(
-                host = this,
+                activity = this,
                 mainHandler = mainHandler,
                 game = game,
-                language = currentLanguage,
-                onConfirm = { heightPercent, language, useOfflinePackage, offMusic, pauseWebOnPurchase, preparedAuth ->
+                currentLanguage = currentLanguage,
+                onStartGame = { heightPercent, language, useOfflinePackage, offMusic, pauseWebOnPurchase, preparedAuth ->
                     authFuture = null
                     prepareAndOpenGame(game, heightPercent, language, useOfflinePackage, offMusic, pauseWebOnPurchase, false, preparedAuth)
                 },
-                onFetchAuth = { onSuccess, onError ->
+                onPrepareAuth = { onSuccess, onError ->
                     authFuture = prepareDemoGameAuth(
                         game = game,
                         launchLanguage = currentLanguage,
@@ -608,8 +608,8 @@ class MainActivity : AppCompatActivity(), LoginView.Callback, MainView.Callback,
                         },
                     )
                 },
-                onAuthFailed = { authError ->
-                    if (session?.isShowing != true) return@show
+                onAuthFailure = { authError ->
+                    if (session?.isShowing() != true) return@show
                     if (authError.stage == DemoGameLaunchDialog.AuthStage.REDIRECT) {
                         // Take the preloaded page before dismissing the session, because
                         // onDismissed calls destroyHiddenErrorPage and would otherwise destroy the
@@ -630,15 +630,14 @@ class MainActivity : AppCompatActivity(), LoginView.Callback, MainView.Callback,
                         setPadding(Ui.dp(this@MainActivity, 8), 0, Ui.dp(this@MainActivity, 8), 0)
                     }
                     CommonDialog.show(
-                        host = this@MainActivity,
+                        context = this@MainActivity,
                         title = "Game Start Failed",
                         content = content,
                         confirmText = "OK",
-                        canceledOnTouchOutside = false,
                         onConfirm = { session?.dismiss() },
                     )
                 },
-                onDismissed = {
+                onDismiss = {
                     authFuture?.cancel(true)
                     authFuture = null
                     destroyHiddenErrorPage()
@@ -648,12 +647,12 @@ class MainActivity : AppCompatActivity(), LoginView.Callback, MainView.Callback,
             return
         }
         GameLaunchDialog.show(
-            host = this,
+            activity = this,
             mainHandler = mainHandler,
             game = game,
-            language = currentLanguage,
+            currentLanguage = currentLanguage,
             onLanguageChanged = { onLaunchLanguageChanged(it) },
-            onConfirm = { heightPercent, language, useOfflinePackage, offMusic, pauseWebOnPurchase, repeat302 ->
+            onStartGame = { heightPercent, language, useOfflinePackage, offMusic, pauseWebOnPurchase, repeat302 ->
                 prepareAndOpenGame(
                     game = game,
                     webViewHeightPercent = heightPercent,
@@ -664,7 +663,7 @@ class MainActivity : AppCompatActivity(), LoginView.Callback, MainView.Callback,
                     repeat302 = repeat302,
                 )
             },
-            onDismissed = { onGameLaunchDialogDismissed() },
+            onDismiss = { onGameLaunchDialogDismissed() },
         )
     }
 
@@ -740,15 +739,15 @@ class MainActivity : AppCompatActivity(), LoginView.Callback, MainView.Callback,
         openingGame = true
         updateHomeBannerPlayback()
         GameWebViewActivity.start(
-            host = this,
+            activity = this,
             game = game,
-            launchLanguage = launchLanguage,
-            userId = userId,
+            language = launchLanguage,
+            platUserId = userId,
             webViewHeightPercent = webViewHeightPercent,
             useOfflinePackage = effectiveOfflinePackage,
-            loadWebOnly = offMusic,
+            offMusic = offMusic,
             pauseWebOnPurchase = pauseWebOnPurchase,
-            autoRefreshAfterRefresh0302 = repeat302,
+            repeat302 = repeat302,
             preparedAuth = preparedAuth,
         )
     }
@@ -784,9 +783,9 @@ class MainActivity : AppCompatActivity(), LoginView.Callback, MainView.Callback,
             val displayName = userInfo?.name?.ifBlank { null } ?: userInfo?.nickname.orEmpty()
             val platAuthCode = try {
                 NetReqMgr.getPlatAuthCode(
-                    userId = userId,
-                    name = displayName,
-                    avatarBase64 = userInfo?.avatar.orEmpty(),
+                    platUserId = userId,
+                    nickname = displayName,
+                    avatar = userInfo?.avatar.orEmpty(),
                 )
             } catch (error: Exception) {
                 mainHandler.post {
@@ -800,11 +799,11 @@ class MainActivity : AppCompatActivity(), LoginView.Callback, MainView.Callback,
                 return@submit
             }
             val gameAuthUrl = GameWebViewActivity.buildLaunchUrl(
-                baseUrl = game.gameUrl,
+                gameUrl = game.gameUrl,
                 language = launchLanguage,
                 platAuthCode = platAuthCode,
-                userId = userId,
-                autoRefreshAfterRefresh0302 = false,
+                platUserId = userId,
+                offMusic = false,
             )
             val redirectPage = OfflinePackageGameWebView.fetchRedirectData(gameAuthUrl)
             if (redirectPage == null) {
@@ -837,15 +836,15 @@ class MainActivity : AppCompatActivity(), LoginView.Callback, MainView.Callback,
         openingGame = true
         updateHomeBannerPlayback()
         GameWebViewActivity.start(
-            host = this,
+            activity = this,
             game = game,
-            launchLanguage = currentLanguage,
-            userId = userInfoMgr.currentTorvavikUserInfo?.sub.orEmpty(),
+            language = currentLanguage,
+            platUserId = userInfoMgr.currentTorvavikUserInfo?.sub.orEmpty(),
             webViewHeightPercent = failure.heightPercent,
             useOfflinePackage = false,
-            loadWebOnly = false,
+            offMusic = false,
             pauseWebOnPurchase = true,
-            autoRefreshAfterRefresh0302 = false,
+            repeat302 = false,
             preparedAuth = PreparedGameAuth(failure.platAuthCode, remoteUrl, remoteUrl, ""),
             preloadedPage = preloadedPage,
         )
@@ -952,7 +951,7 @@ class MainActivity : AppCompatActivity(), LoginView.Callback, MainView.Callback,
             setPadding(Ui.dp(this@MainActivity, 8), 0, Ui.dp(this@MainActivity, 8), 0)
         }
         CommonDialog.show(
-            host = this,
+            context = this,
             title = "Clear Cache",
             content = content,
             confirmText = "Confirm",
@@ -1088,7 +1087,7 @@ class MainActivity : AppCompatActivity(), LoginView.Callback, MainView.Callback,
             setPadding(Ui.dp(this@MainActivity, 8), 0, Ui.dp(this@MainActivity, 8), 0)
         }
         CommonDialog.show(
-            host = this,
+            context = this,
             title = "Log out",
             content = content,
             confirmText = "Log out",
@@ -1141,12 +1140,11 @@ class MainActivity : AppCompatActivity(), LoginView.Callback, MainView.Callback,
         }
 
         dialogRef[0] = CommonDialog.show(
-            host = this,
+            context = this,
             title = "Authorization Expired",
             content = messageView,
             confirmText = "Login",
             cancelable = false,
-            canceledOnTouchOutside = false,
             onConfirm = {
                 mainHandler.removeCallbacks(countdown)
                 authenticationErrorCountdown = null

@@ -21,7 +21,7 @@ internal class AnimatedSelectionBorderDrawable(
     private val fillColor: Int,
     private val accentColor: Int,
     private val cornerRadius: Float,
-    private val strokeWidth: Float
+    private val strokeWidth: Int
 ) : Drawable(), Animatable, Runnable {
     private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.FILL
@@ -31,7 +31,7 @@ internal class AnimatedSelectionBorderDrawable(
         style = Paint.Style.STROKE
         strokeCap = Paint.Cap.BUTT
         strokeJoin = Paint.Join.ROUND
-        strokeWidth = this@AnimatedSelectionBorderDrawable.strokeWidth
+        strokeWidth = this@AnimatedSelectionBorderDrawable.strokeWidth.toFloat()
     }
     private val borderPath = Path()
     private val segmentPath = Path()

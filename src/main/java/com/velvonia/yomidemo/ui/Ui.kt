@@ -152,6 +152,9 @@ internal object Ui {
         }
     }
 
+    // The radius is already in pixels, as Ui.dp returns it.
+    fun bg(color: Int, radius: Int): GradientDrawable = bg(color, radius.toFloat())
+
     fun bgStroke(color: Int, radius: Float, strokeColor: Int, strokeWidth: Int): GradientDrawable {
         return GradientDrawable().apply {
             setColor(color)

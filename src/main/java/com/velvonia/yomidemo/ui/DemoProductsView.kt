@@ -270,7 +270,7 @@ class DemoProductsView(
             addView(
                 Ui.text(
                     context,
-                    userInfoMgr.getBalance().toString(),
+                    userInfoMgr.balance.toString(),
                     22,
                     0xFFFF6B00.toInt(),
                     true

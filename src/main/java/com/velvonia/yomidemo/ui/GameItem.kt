@@ -141,8 +141,8 @@ class GameItem(
     private fun addStatusBadge(game: GameInfo, parent: FrameLayout, compact: Boolean = false, showOfflineLabel: Boolean = true) {
         val label = when {
             // HOT wins over NEW when both are true. A null flag counts as false.
-            game.isHot() == true -> "HOT" to 0xFFFF3B45.toInt()
-            game.isNew() == true -> "NEW" to 0xFF35D85B.toInt()
+            game.isHot == true -> "HOT" to 0xFFFF3B45.toInt()
+            game.isNew == true -> "NEW" to 0xFF35D85B.toInt()
             else -> null
         }
         val baseTop = if (compact) 5 else 8

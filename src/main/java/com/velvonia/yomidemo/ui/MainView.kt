@@ -282,7 +282,7 @@ class MainView(
          * why carousel state lives in MainView fields.
          */
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-            if (viewType == 5) GameCardViewHolder(gameItem.createReusableImageOnlyCard(showBadge = true))
+            if (viewType == 5) GameCardViewHolder(gameItem.createReusableImageOnlyCard())
             else HomeContainerViewHolder(FrameLayout(parent.context).apply { layoutParams = RecyclerView.LayoutParams(-1, -2) })
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -394,7 +394,7 @@ class MainView(
             card.root.background = Ui.bg(if (gridMode) 0 else 0xFF181828.toInt(), Ui.dp(context, 8))
             headerText.text = gameTypeText(game)
             headerLine.visibility = if (gridMode) View.GONE else View.VISIBLE
-            card.bind(game, game.image, compact = gridMode, fullSize = false, showBadge = gridMode, overlayImmersiveLabel = !isDemoEnvironment())
+            card.bind(game, game.image, showFullImage = false, showOfflineLabel = !isDemoEnvironment())
         }
     }
     private class HomeContainerViewHolder(val container: FrameLayout) : RecyclerView.ViewHolder(container)
@@ -1262,7 +1262,7 @@ class MainView(
                 }
                 return EmptySearchViewHolder(view)
             }
-            return GameCardViewHolder(gameItem.createReusableImageOnlyCard(showBadge = true))
+            return GameCardViewHolder(gameItem.createReusableImageOnlyCard())
         }
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             // Search cards never show the game-type header.

@@ -152,10 +152,10 @@ class ProductsView(
 
         // The caption already starts with a space, and sectionHeader adds two more. Three products
         // give "Product List   3 items".
-        content.addView(sectionHeader("Product List", " ${productsMgr.products.size} items"))
+        content.addView(sectionHeader("Product List", " ${productsMgr.getProducts().size} items"))
         content.addView(Ui.space(context, 8))
         val cardsRow = Ui.horizontal(context)
-        productsMgr.products.forEach { product ->
+        productsMgr.getProducts().forEach { product ->
             cardsRow.addView(productButton(product), LinearLayout.LayoutParams(dp(150), dp(37)))
             // A spacer also follows the last card, leaving 8dp of trailing room at the end of the
             // scrolled row.

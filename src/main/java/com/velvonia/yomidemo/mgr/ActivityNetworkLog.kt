@@ -31,7 +31,7 @@ internal object ActivityNetworkLog {
         val authorization = if (request.header("Authorization") != null) " Authorization=[redacted]" else ""
         val started = SystemClock.elapsedRealtime()
 
-        Log.d(TAG, "$requestId --> ${request.method} $safeUrl env=${AppConfig.getCurrentEnv()}$authorization")
+        Log.d(TAG, "$requestId --> ${request.method} $safeUrl env=${AppConfig.currentEnv}$authorization")
         if (includeBodies) {
             request.body?.let { body ->
                 val buffer = Buffer()

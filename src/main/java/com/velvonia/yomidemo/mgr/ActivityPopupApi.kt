@@ -52,7 +52,7 @@ object ActivityPopupApi {
                 requireNotNull(pageUrl.toHttpUrlOrNull())
                 ActivityPopup(
                     id = item.getLong("id"),
-                    activityName = item.getString("activityName"),
+                    name = item.getString("activityName"),
                     imageUrl = item.getString("imageUrl"),
                     pageUrl = pageUrl,
                     read = item.getBoolean("read"),

@@ -87,7 +87,7 @@ object DemoGameLaunchDialog {
         var authFailure: AuthFailure? = null
         var pendingLaunch = false
         // Shows the "accessing" text instead of the package phase until the first real status arrives.
-        var initialAccessingUi = hasOffline && !status.isReady()
+        var initialAccessingUi = hasOffline && !status.isReady
         val dialog = AlertDialog.Builder(activity).create()
 
         val root = Ui.vertical(activity).apply {
@@ -240,7 +240,7 @@ object DemoGameLaunchDialog {
             // Start stays possible when auth has failed or is still pending; the click handler
             // decides what happens then. Only an in-flight click (LOADING) or an unready offline
             // package blocks it.
-            val canStart = authState != AuthState.LOADING && (!hasOffline || status.isReady())
+            val canStart = authState != AuthState.LOADING && (!hasOffline || status.isReady)
             startButton.isEnabled = canStart
             startButton.alpha = if (canStart) 1f else 0.45f
             // The bar value is clamped to 0..100. The text below shows the raw percent.
@@ -335,7 +335,7 @@ object DemoGameLaunchDialog {
         startButton.setOnClickListener {
             // This reads the live package status rather than the cached copy, because listener
             // updates reach `status` only after a main-thread post.
-            if (hasOffline && !OfflinePackageManager.status(activity, game.name, offlineUrl).isReady()) {
+            if (hasOffline && !OfflinePackageManager.status(activity, game.name, offlineUrl).isReady) {
                 return@setOnClickListener
             }
             // authState is IDLE while the prefetch started on show is still running. LOADING is

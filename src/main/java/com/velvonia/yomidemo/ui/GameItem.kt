@@ -197,8 +197,8 @@ class GameItem(
     }
 
     private fun applyStatus(view: TextView, compact: Boolean, status: OfflinePackageManager.Status) {
-        view.setTextColor(if (status.isReady()) 0xFF8DF2D1.toInt() else 0xFFD2D4DF.toInt())
-        view.background = Ui.bg(if (status.isReady()) 0xAA102018.toInt() else 0xAA555563.toInt(), dp(if (compact) 4 else 6))
+        view.setTextColor(if (status.isReady) 0xFF8DF2D1.toInt() else 0xFFD2D4DF.toInt())
+        view.background = Ui.bg(if (status.isReady) 0xAA102018.toInt() else 0xAA555563.toInt(), dp(if (compact) 4 else 6))
     }
 
     private fun statusLabel(text: String, sp: Int, color: Int, backgroundColor: Int, compact: Boolean): View {

@@ -1,0 +1,87 @@
+package com.velvonia.yomidemo
+
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.velvonia.yomidemo.mgr.NetworkStateMonitor
+import java.time.Duration
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * The app under Robolectric as Android runs it (YomiApplication from the manifest, the launcher
+ * activity), with the stand-in servers of stubs/ answering its host names.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val app: Context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startHostAndServers() {
+        StandIn.start()
+        // The device is online: Robolectric's default network is not validated.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        NetworkStateMonitor.refresh()
+    }
+
+    fun launch(): ActivityController<MainActivity> {
+        val intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
+
+    /** Runs the main looper, with the clock, while the app's own threads work, until [done]. */
+    fun waitUntil(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    fun texts(root: View): List<String> = views(root).filterIsInstance<TextView>().map { it.text.toString() }
+
+    fun findText(root: View, text: String): TextView? =
+        views(root).filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString() == text }
+
+    fun clickText(root: View, text: String) = checkNotNull(findText(root, text)) { "No \"$text\" in ${texts(root)}" }.performClick()
+
+    fun screen(controller: ActivityController<out android.app.Activity>): View = controller.get().window.decorView
+
+    fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    fun logIn(controller: ActivityController<MainActivity>, account: String = ACCOUNT, password: String = PASSWORD) {
+        val root = screen(controller)
+        root.findViewById<EditText>(R.id.login_account).setText(account)
+        root.findViewById<EditText>(R.id.login_password).setText(password)
+        root.findViewById<TextView>(R.id.login_button).performClick()
+    }
+
+    companion object {
+        const val ACCOUNT = "alice"
+        const val PASSWORD = "alice-pass"
+    }
+}

@@ -207,9 +207,8 @@ def authorize(headers, kinds=("access_token",)):
     return ACCOUNTS[name], session, None
 
 
-def user_info(account, session):
-    app = session["application"]
-    return {"sub": account["id"], "iss": "https://torvavik.example", "aud": app["clientId"],
+def user_info(account, session, issuer):
+    return {"sub": account["id"], "iss": issuer, "aud": session["application"]["clientId"],
             "name": account["displayName"], "nickname": account["nickname"], "picture": account["avatar"],
             "email": account["email"], "address": account["address"], "phone": account["phone"]}
 
@@ -300,7 +299,8 @@ def torvavik(h, method, path, query, body):
     if error:
         return h.send_json(401, {"status": "error", "msg": error})
     if path == "/api/userinfo":
-        return h.send_json(200, user_info(account, session))
+        scheme = "https" if h.server.server_port == 443 else "http"
+        return h.send_json(200, user_info(account, session, f"{scheme}://{h.host}"))
     owner = session["application"]["organization"]
     if query.get("owner", owner) != owner:
         return h.send_json(200, {"status": "error", "msg": f"Unauthorized operation for owner {query['owner']}"})

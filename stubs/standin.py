@@ -48,7 +48,7 @@ BALANCES = dict(DATA["merchant"]["balances"])
 
 lock = threading.Lock()
 sessions = {}      # account name -> its one valid session
-tokens = {}        # access or id token -> (account name, organization), old ones kept to tell why
+tokens = {}        # access or id token -> account name; old ones are kept to say why they fail
 auth_codes = {}    # merchant game auth code -> (user id, expiry)
 game_sessions = {} # redirect data -> (user id, game name)
 popup_state = {}   # (user id, activity id) -> {"read": bool, "dismissed": bool}

@@ -82,6 +82,6 @@ abstract class AppTest {
 
     companion object {
         const val ACCOUNT = "alice"
-        const val PASSWORD = "alice-pass"
+        const val PASSWORD = "alice-pass-1"
     }
 }

@@ -1,0 +1,97 @@
+package com.velvonia.yomidemo.jobs
+
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.view.View
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.widget.ImageView
+import com.velvonia.yomidemo.AppTest
+import com.velvonia.yomidemo.R
+import com.velvonia.yomidemo.game.GameWebViewActivity
+import com.velvonia.yomidemo.mgr.ActivityPopup
+import com.velvonia.yomidemo.mgr.ActivityPopupApi
+import com.velvonia.yomidemo.mgr.EnvironmentPreferences
+import com.velvonia.yomidemo.ui.ActivityPageView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class ActivityPopupJobTest : AppTest() {
+    // J12
+    @Test
+    fun posterAfterTheUpdateCheckOpensTheActivityPageItsGameLinkAndMyActivity() {
+        val controller = launch()
+        val activity = controller.get()
+        // The stand-in's update is newer and its dialog offers no way out, so the test dismisses it
+        // and gives the activity the window focus that Android gives back when a dialog closes.
+        waitUntil("update dialog") { latestDialog()?.let { findText(it.window!!.decorView, "Install") } != null }
+        latestDialog()!!.dismiss()
+        controller.windowFocusChanged(true)
+        // carol: the stand-in keeps the popup state this test saves for as long as it runs.
+        logIn(controller, "carol", "carol-pass-3")
+        waitUntil("game list") { "Treasure Spin" in texts(screen(controller)) }
+        waitUntil("poster") { latestDialog()?.let { findText(it.window!!.decorView, "Learn more") } != null }
+        val popup = latestDialog()!!.window!!.decorView
+        val poster = views(popup).filterIsInstance<ImageView>().single { it.contentDescription == "Spring Festival" }
+        assertEquals(800, (poster.drawable as BitmapDrawable).bitmap.height)
+        clickText(popup, "Don't show again")
+        clickText(popup, "Learn more")
+        waitUntil("activity page") { views(screen(controller)).any { it is ActivityPageView } }
+        assertNull(latestDialog())
+
+        // The page the app hands its WebView, and the state saved for the account.
+        val page = views(screen(controller)).single { it is ActivityPageView }
+        val webView = views(page).filterIsInstance<WebView>().single()
+        assertEquals("https://activity.example/spring/index.html", shadowOf(webView).lastLoadedUrl)
+        val token = EnvironmentPreferences.current(app).getString("access_token", null)!!
+        var saved: ActivityPopup? = null
+        var asking = false
+        waitUntil("state saved") {
+            if (!asking) {
+                asking = true
+                ActivityPopupApi.getCurrent(token) { saved = it; asking = false }
+            }
+            saved?.run { read && dismissed } == true
+        }
+
+        // The page's game link, tapped by the user, opens the game; the same link without a
+        // gesture (a script navigation) is refused.
+        val client = shadowOf(webView).webViewClient
+        assertTrue(client.shouldOverrideUrlLoading(webView, tap("yomidemo://play-game?name=treasure_spin", gesture = false)))
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertTrue(client.shouldOverrideUrlLoading(webView, tap("yomidemo://play-game?name=treasure_spin")))
+        val game = shadowOf(activity).nextStartedActivity
+        assertEquals(GameWebViewActivity::class.java.name, game.component!!.className)
+        assertEquals("treasure_spin", game.getStringExtra("game_name"))
+        controller.pause().resume()
+
+        // My activity on the products screen: shown read, opening it loads the page again.
+        clickParent(views(page).filterIsInstance<ImageView>().single { it.contentDescription == "Back" })
+        clickParent(views(screen(controller)).filterIsInstance<ImageView>().first {
+            shadowOf(it.drawable).createdFromResId == R.drawable.ic_home_profile
+        })
+        waitUntil("my activity") { findText(screen(controller), "Spring Festival") != null }
+        assertTrue(views(screen(controller)).none { it.isShown && it.contentDescription == "Unread activity" })
+        clickParent(findText(screen(controller), "Spring Festival")!!)
+        val again = views(screen(controller)).single { it is ActivityPageView }
+        assertEquals(
+            "https://activity.example/spring/index.html",
+            shadowOf(views(again).filterIsInstance<WebView>().single()).lastLoadedUrl,
+        )
+    }
+
+    private fun clickParent(view: View) =
+        generateSequence(view) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+
+    private fun tap(url: String, gesture: Boolean = true) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = gesture
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+}

@@ -1,0 +1,51 @@
+package com.velvonia.yomidemo.jobs
+
+import android.view.View
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import com.velvonia.yomidemo.AppTest
+import com.velvonia.yomidemo.MainActivity
+import com.velvonia.yomidemo.R
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Jobs that start signed in: the login screen filled in as a user does, the update dialog closed. */
+abstract class SignedInTest : AppTest() {
+    fun signIn(account: String = ACCOUNT, password: String = PASSWORD): ActivityController<MainActivity> {
+        val controller = launch()
+        logIn(controller, account, password)
+        waitUntil("home", 60_000) { controller.get().findViewById<View>(R.id.login_button) == null }
+        waitUntil("update dialog", 60_000) { latestDialog()?.let { findText(dialogView(), "App Update") } != null }
+        latestDialog()!!.dismiss()
+        return controller
+    }
+
+    fun waitForText(root: View, text: String) = waitUntil("\"$text\"", 30_000) { findText(root, text) != null }
+
+    /** Taps [view] as a finger would: the click goes to it or to the nearest ancestor that takes it. */
+    fun tap(view: View) {
+        var target = view
+        while (!target.hasOnClickListeners()) target = target.parent as View
+        target.performClick()
+        idle()
+    }
+
+    fun tapText(root: View, text: String) = tap(checkNotNull(findText(root, text)) { "No \"$text\" in ${texts(root)}" })
+
+    fun tapImage(root: View, drawable: Int) =
+        tap(views(root).filterIsInstance<ImageView>().first { it.isShown && it.drawable?.let { d -> shadowOf(d).createdFromResId } == drawable })
+
+    fun dialogView(): View = latestDialog()!!.window!!.decorView
+
+    fun recycler(root: View): RecyclerView = views(root).filterIsInstance<RecyclerView>().first { it.isShown }
+
+    /** The stand-in's games whose cards (or banner) the view shows, in screen order. */
+    fun gamesShown(root: View): List<String> = texts(root).filter { it in GAMES }
+
+    companion object {
+        val GAMES = listOf(
+            "Treasure Spin", "Dragon Fishing", "Rocket Crash", "Golden Poker", "Neon Runner",
+            "Lucky Dice", "Ocean Quest", "Fortune Wheel", "Stadium Live",
+        )
+    }
+}

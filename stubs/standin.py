@@ -379,6 +379,10 @@ def games(h, method, path, query, body):
 
 
 def files(h, method, path, query, body):
+    if method == "PUT":  # publishing a file, such as a new version.json on the update server
+        with lock:
+            FILES[(h.host, path)] = (h.headers.get("Content-Type", "application/octet-stream"), body)
+        return h.send_body(201, "text/plain", b"Stored")
     found = FILES.get((h.host, path))
     if method != "GET" or found is None:
         return h.send_body(404, "text/plain", b"Not found")
@@ -400,7 +404,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
             return self.send_body(404, "text/plain", f"Unknown host {self.host}".encode())
         service(self, self.command, url.path, query, body)
 
-    do_GET = do_POST = handle_request
+    do_GET = do_POST = do_PUT = handle_request
 
     def send_json(self, status, value):
         self.send_body(status, "application/json; charset=utf-8", json.dumps(value).encode())
@@ -447,6 +451,13 @@ def make_certificate(directory):
     return cert, key
 
 
+def exit_with_parent(parent):
+    """A stand-in started by a test run ends with it, even when that run is killed."""
+    while os.getppid() == parent:
+        time.sleep(1)
+    os._exit(0)
+
+
 def main():
     parser = argparse.ArgumentParser(description="Stand-in for the Yomi demo app's servers")
     parser.add_argument("--dir", default="target/standin", help="where the certificate and trust store go")
@@ -461,6 +472,7 @@ def main():
     https_server.socket = context.wrap_socket(https_server.socket, server_side=True,
                                               do_handshake_on_connect=False)
     threading.Thread(target=http_server.serve_forever, daemon=True).start()
+    threading.Thread(target=exit_with_parent, args=(os.getppid(),), daemon=True).start()
     print(f"stand-in listening on 127.0.0.1:80 and :443, trust store {args.dir}/truststore.p12", flush=True)
     https_server.serve_forever()
 

@@ -1133,6 +1133,7 @@ class MainActivity : AppCompatActivity(), LoginView.Callback, MainView.Callback,
             rerenderMessage()
             if (remainingSeconds == 0) {
                 authenticationErrorCountdown = null
+                dialogRef[0]?.dismiss()
                 showLogin()
             } else {
                 mainHandler.postDelayed(countdown, 1_000L)

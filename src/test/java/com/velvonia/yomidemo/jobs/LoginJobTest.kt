@@ -96,5 +96,6 @@ class LoginJobTest : AppTest() {
         dialog.onBackPressed()
         assertTrue(dialog.isShowing && !onLogin(controller))
         waitUntil("login after the countdown") { onLogin(controller) }
+        assertFalse(dialog.isShowing)
     }
 }

@@ -5,8 +5,12 @@ program answers all of them on 127.0.0.1 (http on port 80, https on port 443), b
   torvavik   sign-in (OAuth password grant), user info, games, recommend tags, products,
              buy product (the order is created and stays unpaid), activity popup
   merchant   /GetCode (game auth code), /GetUserInfoWithoutAuth (balance)
-  games      a game's gameUrl with a valid platAuthCode redirects to its page with a data parameter
-  cdn        images, posters, banner videos and offline package zips (made in code at start)
+  games      a game's gameUrl with a valid platAuthCode redirects to its page with a data parameter,
+             except for a game marked "maintenance" in data.json, whose gameUrl answers a 503 page
+  cdn        images, posters, banner videos and offline package zips (made in code at start); a byte
+             range from an offset is served as 206; a URL marked ?fail-first=<any> answers 503 to its
+             first request, and one marked ?slow=<any> sends its body in ten pieces a third of a
+             second apart (so tests can see a download retried, or paused and resumed)
   activity   the activity pages
   updates    /demo_apk/version.json and /demo_apk/YomiDemo.apk
 
@@ -20,6 +24,7 @@ import http.server
 import io
 import json
 import os
+import re
 import secrets
 import shutil
 import ssl
@@ -53,6 +58,7 @@ auth_codes = {}    # merchant game auth code -> (user id, expiry)
 game_sessions = {} # redirect data -> (user id, game name)
 popup_state = {}   # (user id, activity id) -> {"read": bool, "dismissed": bool}
 payments = []
+failed_once = set() # cdn URLs marked ?fail-first that have had their failure
 FILES = {}         # (host, path) -> (content type, bytes)
 
 
@@ -357,6 +363,8 @@ def games(h, method, path, query, body):
     game = GAMES.get(name)
     if method != "GET" or game is None:
         return h.send_body(404, "text/html; charset=utf-8", error_html("Game not found").encode())
+    if rest == "" and game.get("maintenance"):
+        return h.send_body(503, "text/html; charset=utf-8", error_html("Game is under maintenance").encode())
     if rest == "":
         with lock:
             user_id, expires = auth_codes.get(query.get("platAuthCode", ""), (None, 0))
@@ -382,7 +390,20 @@ def files(h, method, path, query, body):
     found = FILES.get((h.host, path))
     if method != "GET" or found is None:
         return h.send_body(404, "text/plain", b"Not found")
-    return h.send_body(200, *found)
+    if "fail-first" in query:
+        with lock:
+            first = h.path not in failed_once
+            failed_once.add(h.path)
+        if first:
+            return h.send_body(503, "text/plain", b"Busy, try again")
+    content_type, data = found
+    status, headers = 200, {}
+    offset = re.fullmatch(r"bytes=(\d+)-", h.headers.get("Range", ""))
+    if offset and int(offset[1]) < len(data):
+        start = int(offset[1])
+        status, headers = 206, {"Content-Range": f"bytes {start}-{len(data) - 1}/{len(data)}"}
+        data = data[start:]
+    return h.send_body(status, content_type, data, headers, pause=1 / 3 if "slow" in query else 0)
 
 
 SERVICES = {"torvavik": torvavik, "merchant": merchant, "games": games,
@@ -405,14 +426,20 @@ class Handler(http.server.BaseHTTPRequestHandler):
     def send_json(self, status, value):
         self.send_body(status, "application/json; charset=utf-8", json.dumps(value).encode())
 
-    def send_body(self, status, content_type, body, headers=None):
+    def send_body(self, status, content_type, body, headers=None, pause=0):
         self.send_response(status)
         self.send_header("Content-Type", content_type)
         self.send_header("Content-Length", str(len(body)))
         for key, value in (headers or {}).items():
             self.send_header(key, value)
         self.end_headers()
-        self.wfile.write(body)
+        if not pause:
+            return self.wfile.write(body)
+        step = -(-len(body) // 10)
+        for start in range(0, len(body), step):
+            if start:
+                time.sleep(pause)
+            self.wfile.write(body[start:start + step])
 
 
 # ---- start --------------------------------------------------------------------------------------

@@ -12,6 +12,9 @@ import android.widget.EditText
 import android.widget.TextView
 import com.velvonia.yomidemo.mgr.NetworkStateMonitor
 import java.time.Duration
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -72,6 +75,13 @@ abstract class AppTest {
     fun screen(controller: ActivityController<out android.app.Activity>): View = controller.get().window.decorView
 
     fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** Publishes the update server's version.json, as a release does; the stand-in starts at this app's version. */
+    fun publishUpdate(versionCode: Int, versionName: String) {
+        val request = Request.Builder().url("https://updates.example/demo_apk/version.json")
+            .put("""{"versionCode": $versionCode, "versionName": "$versionName"}""".toRequestBody()).build()
+        OkHttpClient().newCall(request).execute().use { check(it.isSuccessful) }
+    }
 
     fun logIn(controller: ActivityController<MainActivity>, account: String = ACCOUNT, password: String = PASSWORD) {
         val root = screen(controller)

@@ -16,23 +16,13 @@ import com.velvonia.yomidemo.ui.ActivityPageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.junit.After
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class ActivityPopupJobTest : AppTest() {
-    @After
-    fun publishTheUpdateAgain() = publishVersion("""{"versionCode": 130, "versionName": "1.3.0"}""")
-
     // J12
     @Test
     fun posterAfterTheUpdateCheckOpensTheActivityPageItsGameLinkAndMyActivity() {
-        // This app is the newest version: the update check finds nothing to install.
-        publishVersion("""{"versionCode": 129, "versionName": "1.2.9"}""")
         val controller = launch()
         val activity = controller.get()
         // Android gives the resumed activity's window the focus that the popup waits for.
@@ -88,12 +78,6 @@ class ActivityPopupJobTest : AppTest() {
             "https://activity.example/spring/index.html",
             shadowOf(views(again).filterIsInstance<WebView>().single()).lastLoadedUrl,
         )
-    }
-
-    private fun publishVersion(json: String) {
-        val request = Request.Builder().url("https://updates.example/demo_apk/version.json")
-            .put(json.toRequestBody("application/json".toMediaType())).build()
-        OkHttpClient().newCall(request).execute().use { check(it.isSuccessful) }
     }
 
     private fun clickParent(view: View) =

@@ -8,10 +8,18 @@ import com.velvonia.yomidemo.AppTest
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class AutoUpdateJobTest : AppTest() {
+    @Before
+    fun release() = publishUpdate(130, "1.3.0")
+
+    @After
+    fun withdraw() = publishUpdate(129, "1.2.9")
+
     // J14
     @Test
     fun startupDownloadsTheNewerApkAndInstallsItThroughTheFileProviderOnceAllowed() {

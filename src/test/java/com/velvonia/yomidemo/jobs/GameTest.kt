@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowWebView
 /** Home signed in, a game's launch dialog opened from it, and the game screen started from the launch intent. */
 abstract class GameTest : AppTest() {
     /**
-     * Signs in from the login screen in [env] (chosen before the app starts) and dismisses the update dialog.
+     * Signs in from the login screen in [env] (chosen before the app starts).
      * The zip packages an earlier test left in OfflinePackageManager are forgotten, as in a new process.
      */
     fun home(env: String, account: String = ACCOUNT, password: String = PASSWORD): ActivityController<MainActivity> {
@@ -34,8 +34,6 @@ abstract class GameTest : AppTest() {
         val controller = launch()
         logIn(controller, account, password)
         waitUntil("home", 60_000) { controller.get().findViewById<View>(R.id.login_button) == null }
-        waitUntil("update dialog", 60_000) { latestDialog() != null }
-        latestDialog()!!.dismiss()
         return controller
     }
 

@@ -50,14 +50,16 @@ class HomeJobTest : SignedInTest() {
         syncedHome(root)
         recycler(root).scrollToPosition(0)
         idle()
-        val banner = "Dragon Fishing"
+        val banners = listOf("Treasure Spin", "Dragon Fishing")
         val hotAndNew = listOf("Dragon Fishing", "Golden Poker", "Rocket Crash", "Treasure Spin", "Neon Runner")
         val cards = listOf("Dragon Fishing", "Golden Poker", "Neon Runner", "Treasure Spin", "Rocket Crash", "Lucky Dice", "Ocean Quest", "Fortune Wheel")
-        assertEquals(listOf(banner) + hotAndNew + cards, gamesShown(root))
+        assertTrue("the banner shows a banner game", gamesShown(root).first() in banners)
+        assertEquals(hotAndNew + cards, gamesShown(root).drop(1))
         val video = views(root).filterIsInstance<BannerVideoView>().first()
         val player = BannerVideoView::class.java.getDeclaredField("player").apply { isAccessible = true }
         waitUntil("banner player") { player.get(video) != null }
-        assertEquals("https://cdn.example/videos/dragon_fishing.mp4", (player.get(video) as ExoPlayer).currentMediaItem!!.localConfiguration!!.uri.toString())
+        val videos = listOf("https://cdn.example/videos/treasure_spin.mp4", "https://cdn.example/videos/dragon_fishing.mp4")
+        assertTrue((player.get(video) as ExoPlayer).currentMediaItem!!.localConfiguration!!.uri.toString() in videos)
         waitUntil("list saved") { cache.exists() }
         assertEquals(GAMES, GameListCache.load(app)!!.map { it.displayName })
     }

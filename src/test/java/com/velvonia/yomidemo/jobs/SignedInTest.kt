@@ -9,14 +9,12 @@ import com.velvonia.yomidemo.R
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** Jobs that start signed in: the login screen filled in as a user does, the update dialog closed. */
+/** Jobs that start signed in: the login screen filled in as a user does. */
 abstract class SignedInTest : AppTest() {
     fun signIn(account: String = ACCOUNT, password: String = PASSWORD): ActivityController<MainActivity> {
         val controller = launch()
         logIn(controller, account, password)
         waitUntil("home", 60_000) { controller.get().findViewById<View>(R.id.login_button) == null }
-        waitUntil("update dialog", 60_000) { latestDialog()?.let { findText(dialogView(), "App Update") } != null }
-        latestDialog()!!.dismiss()
         return controller
     }
 

@@ -4,9 +4,17 @@ import com.velvonia.yomidemo.AppTest
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 
 class AutoUpdateManagerTest : AppTest() {
+    @Before
+    fun release() = publishUpdate(130, "1.3.0")
+
+    @After
+    fun withdraw() = publishUpdate(129, "1.2.9")
+
     private fun offeredApk(marker: String): String {
         val dir = File(app.cacheDir, "auto_update").apply { mkdirs() }
         File(dir, "YomiDemo.apk").writeText("kept download")

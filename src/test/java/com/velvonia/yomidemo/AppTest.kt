@@ -33,9 +33,13 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 abstract class AppTest {
     val app: Context get() = RuntimeEnvironment.getApplication()
 
-    @Before
-    fun startHostAndServers() {
+    // Before the test's own fields are made, so the SDK clients they build trust the stand-in.
+    init {
         StandIn.start()
+    }
+
+    @Before
+    fun goOnline() {
         // The device is online: Robolectric's default network is not validated.
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         val capabilities = ShadowNetworkCapabilities.newInstance()

@@ -5,11 +5,20 @@ import android.net.NetworkCapabilities
 import android.os.SystemClock
 import com.velvonia.yomidemo.AppTest
 import com.velvonia.yomidemo.game.OfflinePackageManager.Phase
+import com.velvonia.yomidemo.mgr.EnvironmentStorage
 import com.velvonia.yomidemo.mgr.NetworkStateMonitor
 import com.velvonia.yomidemo.mgr.ResourceDownloadPriority
+import java.io.ByteArrayOutputStream
+import java.io.File
 import java.util.UUID
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -115,5 +124,24 @@ class OfflinePackageManagerTest : AppTest() {
         } finally {
             ResourceDownloadPriority.mediaDownloadFinished()
         }
+    }
+
+    @Test
+    fun aZipEntryThatWouldLandOutsideItsFolderIsRefused() {
+        val zip = ByteArrayOutputStream()
+        ZipOutputStream(zip).use { out ->
+            out.putNextEntry(ZipEntry("index.html")).also { out.write("<html></html>".toByteArray()) }
+            out.putNextEntry(ZipEntry("../escaped.txt")).also { out.write("x".toByteArray()) }
+        }
+        name = "unsafe_game"
+        url = "https://cdn.example/packages/unsafe_game.zip"
+        val publish = Request.Builder().url(url).put(zip.toByteArray().toRequestBody()).build()
+        OkHttpClient().newCall(publish).execute().use { check(it.isSuccessful) }
+        OfflinePackageManager.prioritize(app, name, url)
+        waitUntil("failed") { status().phase == Phase.FAILED }
+        assertTrue(status().message.startsWith("Unsafe zip entry"))
+        val packages = EnvironmentStorage.filesDir(app, "offline-packages")
+        assertTrue(packages.walk().none { it.name == "escaped.txt" } && !File(packages.parentFile, "escaped.txt").exists())
+        assertNull(OfflinePackageManager.readyIndexFile(app, name, url))
     }
 }

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import com.velvonia.yomidemo.mgr.NetworkStateMonitor
 import java.time.Duration
@@ -75,6 +76,19 @@ abstract class AppTest {
         views(root).filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString() == text }
 
     fun clickText(root: View, text: String) = checkNotNull(findText(root, text)) { "No \"$text\" in ${texts(root)}" }.performClick()
+
+    /** Taps [view] as a finger would: the click goes to it or to the nearest ancestor that takes it. */
+    fun tap(view: View) {
+        var target = view
+        while (!target.hasOnClickListeners()) target = target.parent as View
+        target.performClick()
+        idle()
+    }
+
+    fun tapText(root: View, text: String) = tap(checkNotNull(findText(root, text)) { "No \"$text\" in ${texts(root)}" })
+
+    fun tapImage(root: View, drawable: Int) =
+        tap(views(root).filterIsInstance<ImageView>().first { it.isShown && it.drawable?.let { d -> shadowOf(d).createdFromResId } == drawable })
 
     fun screen(controller: ActivityController<out android.app.Activity>): View = controller.get().window.decorView
 

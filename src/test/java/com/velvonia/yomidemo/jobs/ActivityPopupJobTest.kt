@@ -2,7 +2,6 @@ package com.velvonia.yomidemo.jobs
 
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
-import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.ImageView
@@ -66,22 +65,19 @@ class ActivityPopupJobTest : AppTest() {
         controller.pause().resume()
 
         // My activity on the products screen: shown read, opening it loads the page again.
-        clickParent(views(page).filterIsInstance<ImageView>().single { it.contentDescription == "Back" })
-        clickParent(views(screen(controller)).filterIsInstance<ImageView>().first {
+        tap(views(page).filterIsInstance<ImageView>().single { it.contentDescription == "Back" })
+        tap(views(screen(controller)).filterIsInstance<ImageView>().first {
             shadowOf(it.drawable).createdFromResId == R.drawable.ic_home_profile
         })
         waitUntil("my activity") { findText(screen(controller), "Spring Festival") != null }
         assertTrue(views(screen(controller)).none { it.isShown && it.contentDescription == "Unread activity" })
-        clickParent(findText(screen(controller), "Spring Festival")!!)
+        tap(findText(screen(controller), "Spring Festival")!!)
         val again = views(screen(controller)).single { it is ActivityPageView }
         assertEquals(
             "https://activity.example/spring/index.html",
             shadowOf(views(again).filterIsInstance<WebView>().single()).lastLoadedUrl,
         )
     }
-
-    private fun clickParent(view: View) =
-        generateSequence(view) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
 
     private fun tap(url: String, gesture: Boolean = true) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)

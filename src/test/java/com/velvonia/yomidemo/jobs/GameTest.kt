@@ -45,12 +45,8 @@ abstract class GameTest : AppTest() {
     }
 
     /** Taps the view holding [text] (an image may cover the text itself), as a finger on it would. */
-    fun tap(root: View, text: String) {
-        var view: View = checkNotNull(views(root).firstOrNull { it is TextView && it.text.toString() == text }) { "No \"$text\" in ${texts(root)}" }
-        while (!view.hasOnClickListeners()) view = view.parent as View
-        view.performClick()
-        idle()
-    }
+    fun tap(root: View, text: String) =
+        tap(checkNotNull(views(root).firstOrNull { it is TextView && it.text.toString() == text }) { "No \"$text\" in ${texts(root)}" })
 
     fun startedGame(controller: ActivityController<MainActivity>): Intent =
         checkNotNull(shadowOf(controller.get()).nextStartedActivity) { "no activity started" }

@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import android.widget.ImageView
 import android.widget.TextView
 import com.velvonia.yomidemo.AppTest
 import com.velvonia.yomidemo.MainActivity
@@ -16,7 +15,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
@@ -33,13 +31,6 @@ class LoginJobTest : AppTest() {
 
     private fun dialogWith(text: String): Dialog? =
         ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && texts(it.window!!.decorView).any { shown -> text in shown } }
-
-    /** Taps the image, or the view around it that takes the click. */
-    private fun tapImage(root: View, drawable: Int) {
-        var view: View? = views(root).first { it is ImageView && it.isShown && it.drawable?.let { d -> shadowOf(d).createdFromResId } == drawable }
-        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
-        checkNotNull(view).performClick()
-    }
 
     // J1
     @Test

@@ -19,12 +19,6 @@ class MainBackKeyJobTest : AppTest() {
     private fun exitDialog(): Dialog? =
         ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && "Exit Game" in texts(it.window!!.decorView) }
 
-    private fun tap(view: View) {
-        var target: View? = view
-        while (target != null && !target.hasOnClickListeners()) target = target.parent as? View
-        checkNotNull(target).performClick()
-    }
-
     private fun image(root: View, drawable: Int): View =
         views(root).first { it is ImageView && it.isShown && it.drawable?.let { d -> shadowOf(d).createdFromResId } == drawable }
 

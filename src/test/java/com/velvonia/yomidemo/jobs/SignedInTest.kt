@@ -1,12 +1,10 @@
 package com.velvonia.yomidemo.jobs
 
 import android.view.View
-import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.velvonia.yomidemo.AppTest
 import com.velvonia.yomidemo.MainActivity
 import com.velvonia.yomidemo.R
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** Jobs that start signed in: the login screen filled in as a user does. */
@@ -19,19 +17,6 @@ abstract class SignedInTest : AppTest() {
     }
 
     fun waitForText(root: View, text: String) = waitUntil("\"$text\"", 30_000) { findText(root, text) != null }
-
-    /** Taps [view] as a finger would: the click goes to it or to the nearest ancestor that takes it. */
-    fun tap(view: View) {
-        var target = view
-        while (!target.hasOnClickListeners()) target = target.parent as View
-        target.performClick()
-        idle()
-    }
-
-    fun tapText(root: View, text: String) = tap(checkNotNull(findText(root, text)) { "No \"$text\" in ${texts(root)}" })
-
-    fun tapImage(root: View, drawable: Int) =
-        tap(views(root).filterIsInstance<ImageView>().first { it.isShown && it.drawable?.let { d -> shadowOf(d).createdFromResId } == drawable })
 
     fun dialogView(): View = latestDialog()!!.window!!.decorView
 

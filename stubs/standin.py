@@ -297,7 +297,8 @@ def torvavik(h, method, path, query, body):
         return h.send_json(*sign_in(form))
     routes = {("GET", "/api/userinfo"), ("GET", "/api/get-games"), ("GET", "/api/get-recommend-tags"),
               ("GET", "/api/get-products"), ("POST", "/api/buy-product"),
-              ("GET", "/api/get-current-activity-popup"), ("POST", "/api/save-activity-popup-user-state")}
+              ("GET", "/api/get-current-activity-popup"), ("POST", "/api/save-activity-popup-user-state"),
+              ("POST", "/api/update-activity-popup")}
     if (method, path) not in routes:
         return h.send_json(404, {"status": "error", "msg": f"Unknown API: {method} {path}"})
     kinds = ("access_token", "id_token") if path == "/api/userinfo" else ("access_token",)
@@ -324,8 +325,13 @@ def torvavik(h, method, path, query, body):
         return h.send_json(200, {"status": "ok", "msg": "", "data": current_activity(account)})
     request = json.loads(body or b"{}")
     activity_id = request.get("activityId")
-    if activity_id not in {a["id"] for a in DATA["activities"]}:
+    activity = next((a for a in DATA["activities"] if a["id"] == activity_id), None)
+    if activity is None:
         return h.send_json(200, {"status": "error", "msg": f"The activity: {activity_id} does not exist"})
+    if path == "/api/update-activity-popup":  # the organizer moves the activity's end
+        with lock:
+            activity["endAt"] = request.get("endAt", activity["endAt"])
+        return h.send_json(200, {"status": "ok", "msg": "", "data": {"activityId": activity_id, "endAt": activity["endAt"]}})
     with lock:
         state = popup_state.setdefault((account["id"], activity_id), {"read": False, "dismissed": False})
         state["read"] |= request.get("read") is True

@@ -2,6 +2,7 @@ package com.velvonia.yomidemo.jobs
 
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.ImageView
@@ -12,6 +13,11 @@ import com.velvonia.yomidemo.mgr.ActivityPopup
 import com.velvonia.yomidemo.mgr.ActivityPopupApi
 import com.velvonia.yomidemo.mgr.EnvironmentPreferences
 import com.velvonia.yomidemo.ui.ActivityPageView
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -77,6 +83,35 @@ class ActivityPopupJobTest : AppTest() {
             "https://activity.example/spring/index.html",
             shadowOf(views(again).filterIsInstance<WebView>().single()).lastLoadedUrl,
         )
+    }
+
+    // J12: an activity that ends while its entry shows on products gives its toast.
+    @Test
+    fun anActivityThatHasEndedSinceItsEntryShowedGivesItsToast() {
+        val controller = launch()
+        logIn(controller, "bob", "bob-pass-2")
+        waitUntil("home") { controller.get().findViewById<View>(R.id.login_button) == null }
+        val end = Instant.now().plusSeconds(3).truncatedTo(ChronoUnit.SECONDS)
+        moveActivityEnd(end.toString())
+        try {
+            tapImage(screen(controller), R.drawable.ic_home_profile)
+            waitUntil("my activity") { findText(screen(controller), "Spring Festival") != null }
+            while (Instant.now() <= end) Thread.sleep(100)
+            tap(findText(screen(controller), "Spring Festival")!!)
+            assertTrue(texts(screen(controller)).contains("This activity has ended"))
+            assertTrue(views(screen(controller)).none { it is ActivityPageView })
+        } finally {
+            moveActivityEnd("2099-12-31T23:59:59Z")
+        }
+    }
+
+    /** The organizer moves the activity's end on Torvavik. */
+    private fun moveActivityEnd(endAt: String) {
+        val token = EnvironmentPreferences.current(app).getString("access_token", null)!!
+        val request = Request.Builder().url("https://torvavik.example/api/update-activity-popup")
+            .header("Authorization", "Bearer $token")
+            .post("""{"activityId": 1001, "endAt": "$endAt"}""".toRequestBody()).build()
+        OkHttpClient().newCall(request).execute().use { check(it.isSuccessful) }
     }
 
     private fun tap(url: String, gesture: Boolean = true) = object : WebResourceRequest {

@@ -1,5 +1,6 @@
 package com.velvonia.yomidemo
 
+import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
@@ -16,6 +17,7 @@ import java.time.Duration
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -52,7 +54,19 @@ abstract class AppTest {
 
     fun launch(): ActivityController<MainActivity> {
         val intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        return started(Robolectric.buildActivity(MainActivity::class.java, intent).setup())
+    }
+
+    private val started = mutableListOf<ActivityController<out Activity>>()
+
+    /** Ends with the test, as Android ends an app's activities, so none of its threads reaches the next test. */
+    fun <T : Activity> started(controller: ActivityController<T>): ActivityController<T> = controller.also { started += it }
+
+    @After
+    fun endActivities() = started.filterNot { it.get().isDestroyed }.forEach {
+        runCatching { it.pause() }
+        runCatching { it.stop() }
+        runCatching { it.destroy() }
     }
 
     /** Runs the main looper, with the clock, while the app's own threads work, until [done]. */

@@ -54,7 +54,7 @@ abstract class GameTest : AppTest() {
 
     /** Starts the game screen from [intent] as Android would, and waits until its WebView has loaded a URL. */
     fun game(intent: Intent): ActivityController<GameWebViewActivity> {
-        val game = Robolectric.buildActivity(GameWebViewActivity::class.java, intent).setup()
+        val game = started(Robolectric.buildActivity(GameWebViewActivity::class.java, intent).setup())
         waitUntil("game page", 30_000) { webViewOf(game)?.let { shadowOf(it).lastLoadedUrl } != null }
         return game
     }

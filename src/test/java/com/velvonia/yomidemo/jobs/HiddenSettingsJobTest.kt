@@ -62,7 +62,7 @@ class HiddenSettingsJobTest : AppTest() {
         // The new process: the application starts from what is stored, then the launcher activity.
         AppConfig.applyEnv(AppConfig.DEFAULT_ENV)
         (app as Application).onCreate()
-        val restarted = Robolectric.buildActivity(MainActivity::class.java, relaunch).setup().get()
+        val restarted = started(Robolectric.buildActivity(MainActivity::class.java, relaunch).setup()).get()
         assertEquals("Yomi Test", restarted.findViewById<TextView>(R.id.login_logo).text.toString())
     }
 }

@@ -21,6 +21,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.annotation.Config
 
 @Config(qualifiers = "h2400dp")
@@ -101,6 +102,9 @@ class HomeJobTest : SignedInTest() {
     // J13
     @Test
     fun logoClearsCachesAfterConfirmThenRefreshes() {
+        // Home's banner skeleton asks for every frame: frames that moved the clock on their own
+        // would let the toasts below pass unseen.
+        ShadowChoreographer.setPaused(true)
         useEnvironment(AppConfig.ENV_TEST)
         val root = screen(signIn("bob", "bob-pass-2"))
         syncedHome(root)

@@ -3,7 +3,8 @@
 program answers all of them on 127.0.0.1 (http on port 80, https on port 443), by Host header:
 
   torvavik   sign-in (OAuth password grant), user info, games, recommend tags, products,
-             buy product (the order is created and stays unpaid), activity popup
+             buy product (the order is created and stays unpaid), activity popup, and an
+             organizer's move of an activity's end (/api/update-activity-popup)
   merchant   /GetCode (game auth code), /GetUserInfoWithoutAuth (balance)
   games      a game's gameUrl with a valid platAuthCode redirects to its page with a data parameter,
              except for a game marked "maintenance" in data.json, whose gameUrl answers a 503 page
@@ -13,6 +14,8 @@ program answers all of them on 127.0.0.1 (http on port 80, https on port 443), b
              second apart (so tests can see a download retried, or paused and resumed)
   activity   the activity pages
   updates    /demo_apk/version.json and /demo_apk/YomiDemo.apk
+
+The file servers (cdn, activity, updates) also store a file PUT to them, such as a newer version.json.
 
 Accounts, games, products and activities are in data.json beside this file; the host names are in
 hosts beside it. At start it makes, when missing, a certificate for those names and a PKCS12 trust

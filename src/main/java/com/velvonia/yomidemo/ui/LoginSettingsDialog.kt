@@ -77,11 +77,10 @@ object LoginSettingsDialog {
                                 // unsaved height and debug choices are kept.
                                 if (env != selectedEnv) {
                                     selectedEnv = env
-                                    // On an env switch, the height range is reloaded from that
-                                    // env's stored value. The debug mode, however, takes the env's
-                                    // default, not its stored value.
+                                    // On an env switch, the height range and the debug mode are
+                                    // reloaded from that env's stored values.
                                     selectedHeightRange = readHeightRange(context, selectedEnv)
-                                    selectedDebugMode = DebugConsoleSettings.defaultMode(selectedEnv)
+                                    selectedDebugMode = DebugConsoleSettings.read(context, selectedEnv)
                                     refreshEnvOptions?.invoke()
                                     refreshHeightRangeOptions?.invoke()
                                     refreshDebugConsoleOptions?.invoke()

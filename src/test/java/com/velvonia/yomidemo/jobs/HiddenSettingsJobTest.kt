@@ -65,4 +65,15 @@ class HiddenSettingsJobTest : AppTest() {
         val restarted = started(Robolectric.buildActivity(MainActivity::class.java, relaunch).setup()).get()
         assertEquals("Yomi Test", restarted.findViewById<TextView>(R.id.login_logo).text.toString())
     }
+
+    // J3: switching to an environment keeps the debug console mode saved for it.
+    @Test
+    fun environmentSwitchKeepsItsSavedDebugConsoleMode() {
+        EnvironmentPreferences.forEnv(app, "Test").edit().putString("vconsole_mode", "close").commit()
+        val splash = launch().get().findViewById<View>(R.id.login_splash)
+        repeat(5) { splash.performClick() }
+        val dialog = checkNotNull(settingsDialog()).window!!.decorView
+        for (choice in listOf("Test", "Confirm")) clickText(dialog, choice)
+        assertEquals("close", EnvironmentPreferences.forEnv(app, "Test").getString("vconsole_mode", null))
+    }
 }

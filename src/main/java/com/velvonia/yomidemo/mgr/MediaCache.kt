@@ -190,6 +190,9 @@ object MediaCache {
                     return@Runnable
                 }
                 request.waitingForRecovery = true
+                // The network may have returned between the check above and setting the flag;
+                // re-check so the request is not left waiting.
+                if (NetworkStateMonitor.isNetworkAvailable()) queueAttempt(request, attempt = 0, delayMs = 0L)
                 return@Runnable
             }
             // While a package download has priority, prefetches are dropped. Visible requests park

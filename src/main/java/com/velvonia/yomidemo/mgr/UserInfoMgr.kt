@@ -131,6 +131,8 @@ class UserInfoMgr(
                 }
                 if (completed.get()) {
                     Log.w(TAG, "password login result ignored because callback already timed out")
+                    // The caller got the timeout, so a session installed meanwhile is dropped.
+                    if (result.session != null && currentSession === result.session) setCurrentSession(null, false)
                     return@execute
                 }
                 Log.d(TAG, "password login success, session=${describeSession(result.session)}")
@@ -157,6 +159,8 @@ class UserInfoMgr(
                     )
                     callback(result)
                 }
+            } else if (result.session != null && currentSession === result.session) {
+                setCurrentSession(null, false)
             }
         }
     }

@@ -174,10 +174,14 @@ object GameLaunchDialog {
                 chip.isEnabled = enabled
                 // Chips get the plain background first. Only enabled chips then get the selection
                 // background, so a disabled offline chip never shows a border even if launchMode
-                // is offline.
-                chip.background = Ui.bg(if (enabled) 0xFF232238.toInt() else 0x553A3953, Ui.dp(activity, 12).toFloat())
-                if (enabled) {
-                    applyOptionSelectionBackground(activity, chip, selected, Ui.dp(activity, 12).toFloat())
+                // is offline. A selected chip that already shows its border keeps it, so the 500 ms
+                // poll does not restart the animation.
+                if (!(enabled && selected && chip.background is AnimatedSelectionBorderDrawable)) {
+                    (chip.background as? Animatable)?.stop()
+                    chip.background = Ui.bg(if (enabled) 0xFF232238.toInt() else 0x553A3953, Ui.dp(activity, 12).toFloat())
+                    if (enabled) {
+                        applyOptionSelectionBackground(activity, chip, selected, Ui.dp(activity, 12).toFloat())
+                    }
                 }
                 chip.setTextColor(when {
                     !enabled -> 0x667A7894

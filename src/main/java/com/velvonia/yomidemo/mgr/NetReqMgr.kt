@@ -37,8 +37,11 @@ object NetReqMgr {
   // Returns the Torvavik client for the current environment, rebuilding it when the environment changes.
   private fun torvavik(): Torvavik {
     val envName = AppConfig.currentEnv
+    // The env is read before the client and written after it, so a matching env never comes
+    // with the previous environment's client.
+    val cachedFor = cachedEnv
     val cached = cachedTorvavik
-    if (cached != null && cachedEnv == envName) return cached
+    if (cached != null && cachedFor == envName) return cached
     synchronized(torvavikLock) {
       val cached2 = cachedTorvavik
       if (cached2 != null && cachedEnv == envName) return cached2
@@ -52,8 +55,8 @@ object NetReqMgr {
             AppConfig.currentTorvavikAppName,
           ),
         )
-      cachedEnv = envName
       cachedTorvavik = created
+      cachedEnv = envName
       return created
     }
   }

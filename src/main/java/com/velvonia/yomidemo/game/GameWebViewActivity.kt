@@ -250,9 +250,9 @@ class GameWebViewActivity : AppCompatActivity(), GameWebViewHost {
     }
 
     private fun initManagers() {
-        val settingsManager = EnvironmentPreferences.current(this)
+        val preferences = EnvironmentPreferences.current(this)
         userInfoMgr = UserInfoMgr(
-            settingsManager,
+            preferences,
             ioExecutor,
             mainHandler
         )

@@ -87,13 +87,13 @@ internal object ActivityNetworkLog {
     }
 
     private fun logBody(label: String, body: String) {
-        val sanitizedUrls = body
+        val sanitizedBody = body
             .replace("\\/", "/")
             .replace(urlPattern) { redactUrl(it.value) }
             .replace(credentialPattern) { match ->
                 """${match.groupValues[1]}"[redacted]""""
             }
-        val text = sanitizedUrls.ifEmpty { "(empty)" }
+        val text = sanitizedBody.ifEmpty { "(empty)" }
         // Each line is split into pieces of at most 900 characters, so long bodies span several
         // log entries.
         text.lineSequence().forEach { line ->

@@ -43,8 +43,8 @@ object NetReqMgr {
     val cached = cachedTorvavik
     if (cached != null && cachedFor == envName) return cached
     synchronized(torvavikLock) {
-      val cached2 = cachedTorvavik
-      if (cached2 != null && cachedEnv == envName) return cached2
+      val lockedCached = cachedTorvavik
+      if (lockedCached != null && cachedEnv == envName) return lockedCached
       val created =
         Torvavik(
           TorvavikConfig(

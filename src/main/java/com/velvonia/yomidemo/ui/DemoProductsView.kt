@@ -542,17 +542,17 @@ class DemoProductsView(
             return language
         }
         val text = "$language(${languageCode(language)})"
-        val code = SpannableString(text)
+        val spannable = SpannableString(text)
         // The span runs from the last '(' to the end, so only the code suffix is tinted, even if
         // the name itself holds a '('. For example, "English(en)" tints "(en)".
         val start = text.lastIndexOf('(')
-        code.setSpan(
+        spannable.setSpan(
             ForegroundColorSpan(LANGUAGE_CODE_COLOR),
             start,
             text.length,
             android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        return code
+        return spannable
     }
 
     private fun languageCode(language: String): String {

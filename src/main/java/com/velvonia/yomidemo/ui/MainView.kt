@@ -465,7 +465,7 @@ class MainView(
             override fun onViewAttachedToWindow(v: View) {
                 if (ViewCompat.isLaidOut(v) && !v.isLayoutRequested) loadMoreAtBottom(recycler)
                 else v.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
-                    override fun onLayoutChange(view: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, orr: Int, ob: Int) {
+                    override fun onLayoutChange(view: View, l: Int, t: Int, r: Int, b: Int, oldL: Int, oldT: Int, oldR: Int, oldB: Int) {
                         view.removeOnLayoutChangeListener(this); loadMoreAtBottom(recycler)
                     }
                 })
@@ -515,7 +515,7 @@ class MainView(
             if (recycler.isAttachedToWindow) {
                 if (ViewCompat.isLaidOut(recycler) && !recycler.isLayoutRequested) loadMoreAtBottom(recycler)
                 else recycler.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
-                    override fun onLayoutChange(view: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, orr: Int, ob: Int) {
+                    override fun onLayoutChange(view: View, l: Int, t: Int, r: Int, b: Int, oldL: Int, oldT: Int, oldR: Int, oldB: Int) {
                         view.removeOnLayoutChangeListener(this); loadMoreAtBottom(recycler)
                     }
                 })
@@ -901,7 +901,7 @@ class MainView(
 
         val recommendTitle = Ui.text(context, "", 16, Color.WHITE, true).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END; setShadowLayer(4f, 0f, 1f, 0xCC000000.toInt()) }
         val recommendTags = Ui.text(context, "", 11, 0xA6FFFFFF.toInt(), false).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END; setShadowLayer(4f, 0f, 1f, 0xCC000000.toInt()) }
-        val sound = Ui.horizontal(context).apply { gravity = Gravity.CENTER }
+        val pageDots = Ui.horizontal(context).apply { gravity = Gravity.CENTER }
         val soundButton = ImageView(context).apply {
             background = Ui.bg(0x73000000, Ui.dp(context, 18)); scaleType = ImageView.ScaleType.CENTER
         }
@@ -948,23 +948,23 @@ class MainView(
         // swallows every event and both click handlers do nothing, so a second swipe or an open
         // cannot overlap the slide.
         fun settle(completeSwipe: Boolean, offset: Int) {
-            val currentOwner = video; val currentPreview = previewFor(offset); val width = container.width.toFloat()
+            val currentVideo = video; val currentPreview = previewFor(offset); val width = container.width.toFloat()
             dragging = true
             currentPreview.animate().translationX(if (completeSwipe) 0f else -offset * width).setDuration(180).start()
             // On completion, the outgoing video's position is saved before it is removed. The
             // preview is then promoted to current, and the selection key is updated so a rebuilt
             // carousel reopens on the same banner.
-            currentOwner.animate().translationX(if (completeSwipe) offset * width else 0f).setDuration(180).withEndAction {
+            currentVideo.animate().translationX(if (completeSwipe) offset * width else 0f).setDuration(180).withEndAction {
                 dragging = false
                 if (completeSwipe) {
-                    rememberPosition(games[currentIndex], currentOwner)
-                    carousel.removeView(currentOwner); currentIndex = adjacentIndex(offset)
+                    rememberPosition(games[currentIndex], currentVideo)
+                    carousel.removeView(currentVideo); currentIndex = adjacentIndex(offset)
                     selectedBannerVideo = bannerVideoKey(games[currentIndex]); video = currentPreview
                     // onEnded is set only on the first video, so it has to be handed to each
                     // promoted preview to keep auto-advance working after every swipe.
-                    currentPreview.onEnded = currentOwner.onEnded; preview = null; previewIndex = 0
+                    currentPreview.onEnded = currentVideo.onEnded; preview = null; previewIndex = 0
                     updateChrome(); currentPreview.select(homeBannerMuted)
-                } else { discardPreview(); currentOwner.resumeAfterDrag() }
+                } else { discardPreview(); currentVideo.resumeAfterDrag() }
             }.start()
         }
         fun updateSoundIcon() {
@@ -981,8 +981,8 @@ class MainView(
             val tags = game.recommendTagsDisplayName.orEmpty().map(String::trim).filter(String::isNotEmpty).distinct().joinToString(" / ")
             recommendTags.text = tags; recommendTags.visibility = if (tags.isEmpty()) View.GONE else View.VISIBLE
             updateSoundIcon()
-            sound.removeAllViews()
-            games.indices.forEach { sound.addView(View(context).apply {
+            pageDots.removeAllViews()
+            games.indices.forEach { pageDots.addView(View(context).apply {
                 background = Ui.bg(if (it == currentIndex) 0xFFFF6B00.toInt() else 0x59FFFFFF, Ui.dp(context, 3))
             }, LinearLayout.LayoutParams(Ui.dp(context, if (it == currentIndex) 18 else 6), Ui.dp(context, 6)).apply { setMargins(Ui.dp(context, 3), 0, Ui.dp(context, 3), 0) }) }
         }
@@ -1065,7 +1065,7 @@ class MainView(
         container.addView(Ui.vertical(context).apply { addView(recommendTitle, Ui.matchWidth(-2)); addView(recommendTags, Ui.matchWidth(-2)) }, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM or Gravity.START).apply { setMargins(Ui.dp(context, 16), 0, Ui.dp(context, 150), Ui.dp(context, 16)) })
         container.addView(soundButton, FrameLayout.LayoutParams(Ui.dp(context, 36), Ui.dp(context, 36), Gravity.TOP or Gravity.END).apply { setMargins(0, Ui.dp(context, 10), Ui.dp(context, 10), 0) })
         container.addView(play, FrameLayout.LayoutParams(-2, Ui.dp(context, 32), Gravity.BOTTOM or Gravity.END).apply { setMargins(0, 0, Ui.dp(context, 12), Ui.dp(context, 12)) })
-        if (games.size > 1) container.addView(sound, FrameLayout.LayoutParams(-2, Ui.dp(context, 6), Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = Ui.dp(context, 8) })
+        if (games.size > 1) container.addView(pageDots, FrameLayout.LayoutParams(-2, Ui.dp(context, 6), Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = Ui.dp(context, 8) })
         container.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) = Unit
             // The position and selection are saved when the carousel leaves the window, because

@@ -168,7 +168,7 @@ class ProductsView(
 
         if (showLanguageSettings) {
             // Holds the selected language so the chip click handlers can update it.
-            val langBinder = arrayOf(currentLanguage)
+            val selectedLanguage = arrayOf(currentLanguage)
             val activeLanguageView = Ui.text(context, currentLanguage, 18, SELECTED_LANGUAGE_COLOR, true)
             content.addView(Ui.horizontal(context).apply {
                 gravity = Gravity.CENTER_VERTICAL
@@ -216,8 +216,8 @@ class ProductsView(
                                 TypedValue.COMPLEX_UNIT_SP,
                             )
                             setOnClickListener {
-                                langBinder[0] = lang
-                                refreshLangChips(activeLanguageView, langBinder, chipViews)
+                                selectedLanguage[0] = lang
+                                refreshLangChips(activeLanguageView, selectedLanguage, chipViews)
                                 callback.onLanguage(lang)
                             }
                         }
@@ -234,7 +234,7 @@ class ProductsView(
             }
             // Chips are created with the plain CHIP_BG background, so this first pass applies the
             // selected border and text colours to the chip whose tag matches currentLanguage.
-            refreshLangChips(activeLanguageView, langBinder, chipViews)
+            refreshLangChips(activeLanguageView, selectedLanguage, chipViews)
             content.addView(chipGrid)
         }
 
@@ -268,12 +268,12 @@ class ProductsView(
 
     private fun refreshLangChips(
         activeLanguageView: TextView,
-        langBinder: Array<String>,
+        selectedLanguage: Array<String>,
         chipViews: List<TextView>,
     ) {
-        activeLanguageView.text = langBinder[0]
+        activeLanguageView.text = selectedLanguage[0]
         chipViews.forEach { chip ->
-            val selected = chip.tag == langBinder[0]
+            val selected = chip.tag == selectedLanguage[0]
             // Only the chip whose tag equals the stored language gets the animated border. Every
             // other chip is reset to the plain background.
             applyOptionSelectionBackground(chip, selected, dp(14).toFloat())

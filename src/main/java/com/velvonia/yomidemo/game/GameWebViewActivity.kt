@@ -787,15 +787,13 @@ class GameWebViewActivity : AppCompatActivity(), GameWebViewHost {
         if (repeat302Triggered || url != targetUrl) return
 
         repeat302Triggered = true
-        var runAfter = 0L
         repeat(REPEAT_302_EXTRA_LOAD_COUNT) { index ->
-            runAfter = index * REPEAT_302_INTERVAL_MS
             mainHandler.postDelayed({
                 if (!isFinishing && !isDestroyed && webView === currentWebView) {
                     Log.d(TAG, "302 reload ${index + 1}/$REPEAT_302_EXTRA_LOAD_COUNT: $targetUrl")
                     currentWebView.loadUrl(targetUrl)
                 }
-            }, runAfter)
+            }, index * REPEAT_302_INTERVAL_MS)
         }
     }
 
@@ -1117,7 +1115,7 @@ class GameWebViewActivity : AppCompatActivity(), GameWebViewHost {
             } else {
                 val bodyStream = body.byteStream()
                 // Closes the HTTP response together with the body stream.
-                val responseStream = object : FilterInputStream(bodyStream) {
+                object : FilterInputStream(bodyStream) {
                     override fun close() {
                         try {
                             super.close()
@@ -1126,7 +1124,6 @@ class GameWebViewActivity : AppCompatActivity(), GameWebViewHost {
                         }
                     }
                 }
-                responseStream
             }
             Log.d(TAG, "ZIP resource fallback: $originalUri -> $packageOriginUri")
             WebResourceResponse(

@@ -367,8 +367,7 @@ object MediaCache {
         // The stored result is used only if its file still exists, since a clear may have deleted
         // it. Otherwise a non-empty file on disk is accepted. On a 30 s timeout or interrupt, the
         // result is a retryable failure.
-        val existingResult = state.result.takeIf { it.file?.exists() == true }
-        return existingResult
+        return state.result.takeIf { it.file?.exists() == true }
             ?: cacheFile.takeIf { it.exists() && it.length() > 0L }?.let { DownloadResult(it, retryable = false) }
             ?: DownloadResult(null, retryable = true)
     }

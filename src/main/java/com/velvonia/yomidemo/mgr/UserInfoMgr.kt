@@ -415,13 +415,12 @@ class UserInfoMgr(
         }
 
         private fun describeToken(loginData: AccessTokenResponse): String {
-            val tokenType = loginData.tokenType.orEmpty()
             return "access=${maskToken(loginData.accessToken)}, " +
                 "idToken=${maskToken(loginData.idToken)}, " +
                 "refresh=${maskToken(loginData.refreshToken)}, " +
                 "expiresIn=${loginData.expiresIn}, " +
                 "scope=${loginData.scope.orEmpty()}, " +
-                "tokenType=$tokenType, " +
+                "tokenType=${loginData.tokenType.orEmpty()}, " +
                 "error=${loginData.error.orEmpty()}"
         }
 

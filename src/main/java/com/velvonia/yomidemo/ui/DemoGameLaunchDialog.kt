@@ -73,15 +73,14 @@ object DemoGameLaunchDialog {
         val heights = LoginSettingsDialog.allowedHeights(activity)
         // A stored height that is not in the allowed list falls back to 70. If 70 is not in the
         // list either, indexOf gives -1 and both stepper buttons stay disabled.
-        val selectedHeight = intArrayOf(prefs.getInt(KEY_GAME_LAUNCH_HEIGHT, 70).takeIf { it in heights } ?: 70)
+        var selectedHeight = prefs.getInt(KEY_GAME_LAUNCH_HEIGHT, 70).takeIf { it in heights } ?: 70
         val offlineUrl = game.offlinePackageUrl.orEmpty()
         val hasOffline = offlineUrl.isNotBlank()
-        val initialStatus = if (hasOffline) {
+        var status = if (hasOffline) {
             OfflinePackageManager.status(activity, game.name, offlineUrl)
         } else {
             OfflinePackageManager.Status()
         }
-        var status = initialStatus
         var authState = AuthState.IDLE
         var preparedAuth: PreparedGameAuth? = null
         var authFailure: AuthFailure? = null
@@ -126,12 +125,12 @@ object DemoGameLaunchDialog {
             addView(Ui.text(context, "Select game adaptation height", 14, 0xFF9999BB.toInt(), false).apply { gravity = Gravity.CENTER })
             addView(Ui.space(context, 14))
         }
-        val value = Ui.text(activity, "${selectedHeight[0]}", 24, Color.WHITE, true).apply { gravity = Gravity.CENTER }
+        val value = Ui.text(activity, "$selectedHeight", 24, Color.WHITE, true).apply { gravity = Gravity.CENTER }
         lateinit var minus: TextView
         lateinit var plus: TextView
         fun refreshHeight() {
-            value.text = "${selectedHeight[0]}"
-            val index = heights.indexOf(selectedHeight[0])
+            value.text = "$selectedHeight"
+            val index = heights.indexOf(selectedHeight)
             minus.isEnabled = index > 0
             minus.alpha = if (minus.isEnabled) 1f else 0.35f
             // Plus is enabled only below the last index. For example, with heights [50, 60, 70]
@@ -141,18 +140,18 @@ object DemoGameLaunchDialog {
         }
         minus = stepperButton(activity, "−").apply {
             setOnClickListener {
-                val index = heights.indexOf(selectedHeight[0])
+                val index = heights.indexOf(selectedHeight)
                 if (index > 0) {
-                    selectedHeight[0] = heights[index - 1]
+                    selectedHeight = heights[index - 1]
                     refreshHeight()
                 }
             }
         }
         plus = stepperButton(activity, "+").apply {
             setOnClickListener {
-                val index = heights.indexOf(selectedHeight[0])
+                val index = heights.indexOf(selectedHeight)
                 if (index in 0 until heights.lastIndex) {
-                    selectedHeight[0] = heights[index + 1]
+                    selectedHeight = heights[index + 1]
                     refreshHeight()
                 }
             }
@@ -230,8 +229,8 @@ object DemoGameLaunchDialog {
         fun launchGame(authSnapshot: PreparedGameAuth) {
             // The chosen height is saved only on launch. Closing the dialog discards stepper
             // changes.
-            prefs.edit().putInt(KEY_GAME_LAUNCH_HEIGHT, selectedHeight[0]).apply()
-            onStartGame(selectedHeight[0], currentLanguage, hasOffline, false, true, authSnapshot)
+            prefs.edit().putInt(KEY_GAME_LAUNCH_HEIGHT, selectedHeight).apply()
+            onStartGame(selectedHeight, currentLanguage, hasOffline, false, true, authSnapshot)
             dialog.dismiss()
         }
         fun refreshOfflineUi(keepAccessing: Boolean) {
@@ -302,7 +301,7 @@ object DemoGameLaunchDialog {
                         if (dialog.isShowing) {
                             // The failure carries the height chosen now, since the stepper may
                             // have moved after the dialog opened.
-                            val failureWithHeight = failure.copy(heightPercent = selectedHeight[0])
+                            val failureWithHeight = failure.copy(heightPercent = selectedHeight)
                             authFailure = failureWithHeight
                             authState = AuthState.FAILED
                             refreshOfflineUi(initialAccessingUi)
@@ -320,7 +319,7 @@ object DemoGameLaunchDialog {
                     val failure = AuthFailure(
                         stage = AuthStage.GET_CODE,
                         message = error.message ?: error.javaClass.simpleName,
-                        heightPercent = selectedHeight[0]
+                        heightPercent = selectedHeight
                     )
                     authFailure = failure
                     authState = AuthState.FAILED
@@ -351,7 +350,7 @@ object DemoGameLaunchDialog {
             if (failure != null) {
                 // An earlier auth failure is reported again on each click, with the current
                 // height. There is no new auth attempt from here.
-                onAuthFailure(failure.copy(heightPercent = selectedHeight[0]))
+                onAuthFailure(failure.copy(heightPercent = selectedHeight))
                 return@setOnClickListener
             }
             // No result has arrived yet. The click is remembered, and whichever auth callback

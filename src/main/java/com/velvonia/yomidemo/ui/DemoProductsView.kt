@@ -221,8 +221,7 @@ class DemoProductsView(
         ).apply {
             text = languageDisplayText(selectedLanguage, showLanguageCodes)
         }
-        lateinit var row: View
-        row = settingsRow(
+        return settingsRow(
             context = context,
             icon = Ui.text(context, "\uD83C\uDF10", 18, Color.WHITE, false).apply {
                 gravity = Gravity.CENTER
@@ -241,7 +240,6 @@ class DemoProductsView(
                 }
             }
         }
-        return row
     }
 
     private fun coinsAndRechargeSection(): View {

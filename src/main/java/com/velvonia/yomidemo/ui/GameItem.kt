@@ -146,13 +146,12 @@ class GameItem(
             else -> null
         }
         val baseTop = if (compact) 5 else 8
-        var topOffset = baseTop
         if (label != null) {
             parent.addView(statusLabel(label.first, if (compact) 8 else 10, Color.WHITE, label.second, compact), statusBadgeLayout(baseTop, compact))
         }
         if (showOfflineLabel) {
             offlineLabel(game, compact)?.let { view ->
-                topOffset = when {
+                val topOffset = when {
                     label == null -> baseTop
                     compact -> 25
                     else -> 35
@@ -175,8 +174,7 @@ class GameItem(
     private fun offlineLabel(game: GameInfo, compact: Boolean): View? {
         // A null or blank package URL means no label is shown.
         val url = game.offlinePackageUrl?.takeIf { it.isNotBlank() } ?: return null
-        val label = statusLabel("Zip", if (compact) 7 else 9, 0xFFD2D4DF.toInt(), 0xAA555563.toInt(), compact)
-        val view = label as TextView
+        val view = statusLabel("Zip", if (compact) 7 else 9, 0xFFD2D4DF.toInt(), 0xAA555563.toInt(), compact) as TextView
         // Status updates are posted to the view's thread before they touch the view.
         val listener: (OfflinePackageManager.Status) -> Unit = { status ->
             view.post { applyStatus(view, compact, status) }

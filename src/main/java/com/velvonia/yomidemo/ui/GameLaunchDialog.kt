@@ -231,8 +231,7 @@ object GameLaunchDialog {
                 setPadding(Ui.dp(activity, 20), Ui.dp(activity, 14), Ui.dp(activity, 20), Ui.dp(activity, 14))
                 val preview = Ui.horizontal(activity).apply {
                     gravity = Gravity.CENTER
-                    val preferredFlag = languageFlag(selectedLanguage)
-                    val flag = Ui.text(activity, preferredFlag, 11, 0xFFFFFFFF.toInt(), false).apply {
+                    val flag = Ui.text(activity, languageFlag(selectedLanguage), 11, 0xFFFFFFFF.toInt(), false).apply {
                         gravity = Gravity.CENTER
                         tag = "selected_language_flag"
                     }
@@ -635,13 +634,12 @@ object GameLaunchDialog {
             view.background = Ui.bg(0xFF232238.toInt(), radius)
             return
         }
-        val drawable = AnimatedSelectionBorderDrawable(
+        view.background = AnimatedSelectionBorderDrawable(
             0xFF232238.toInt(),
             0xFFFF7A12.toInt(),
             radius,
             Ui.dp(context, 2)
         )
-        view.background = drawable
         // Animation starts on the next main-loop pass, after the new drawable is attached to the
         // view.
         view.post {

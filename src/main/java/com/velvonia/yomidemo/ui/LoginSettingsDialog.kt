@@ -200,11 +200,10 @@ object LoginSettingsDialog {
 
     private fun readHeightRange(context: Context, env: String): String {
         // A missing value, or one not in heightRangeValues(), falls back to "new".
-        val value = EnvironmentPreferences.forEnv(context, env)
+        return EnvironmentPreferences.forEnv(context, env)
             .getString(KEY_GAME_HEIGHT_RANGE, HEIGHT_RANGE_NEW)
             ?.takeIf { it in heightRangeValues() }
             ?: HEIGHT_RANGE_NEW
-        return value
     }
 
     private fun refreshOptionChips(chips: List<TextView>, selected: String, context: Context) {

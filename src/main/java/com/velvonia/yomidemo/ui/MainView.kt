@@ -131,8 +131,7 @@ class MainView(
         val initialGames = gameListMgr.getPublishedGames()
         prefetchInitialHomeImages(initialGames)
         val displayGridMode = displayGridMode()
-        lateinit var homeAdapter: HomeAdapter
-        homeAdapter = HomeAdapter(homeRows(initialGames), displayGridMode)
+        val homeAdapter = HomeAdapter(homeRows(initialGames), displayGridMode)
         val recycler = RecyclerView(context).apply {
             setBackgroundColor(0xFF0D0D1A.toInt())
             overScrollMode = View.OVER_SCROLL_NEVER

@@ -196,8 +196,7 @@ class ProductsView(
                             CHIP_BG,
                             if (selected) Color.WHITE else MUTED_TEXT,
                         ).apply {
-                            val languageLabel = languageDisplayLabel(lang)
-                            text = languageLabelWithGreenCode(languageLabel)
+                            text = languageLabelWithGreenCode(languageDisplayLabel(lang))
                             background = Ui.bg(CHIP_BG, dp(14).toFloat())
                             tag = lang
                             isSingleLine = true

@@ -22,6 +22,7 @@ import androidx.activity.ComponentDialog
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 
+import com.velvonia.yomidemo.game.GAME_BRIDGE_NAME
 import com.velvonia.yomidemo.game.GameWebViewActivity
 import com.velvonia.yomidemo.game.OfflinePackageGameWebView
 import com.velvonia.yomidemo.game.OfflinePackageManager
@@ -447,7 +448,7 @@ class MainActivity : AppCompatActivity(), LoginView.Callback, MainView.Callback,
             launchLanguage = currentLanguage,
             useOfflinePackage = offlineReady,
             offMusic = false,
-            pauseWebOnPurchase = AppConfig.currentEnv == "Demo",
+            pauseWebOnPurchase = AppConfig.currentEnv == AppConfig.ENV_DEMO,
             repeat302 = false,
         )
     }
@@ -499,7 +500,7 @@ class MainActivity : AppCompatActivity(), LoginView.Callback, MainView.Callback,
                 }
                 EnvironmentPreferences.current(this)
                     .edit()
-                    .putString("last_login_account", username)
+                    .putString(LoginView.KEY_LAST_LOGIN_ACCOUNT, username)
                     .apply()
                 toast(if (result.sdkSuccess) "Login successful / SDK synced" else "Login successful / Offline fallback", AppToast.Type.SUCCESS)
                 gameStatus = result.message
@@ -585,7 +586,7 @@ class MainActivity : AppCompatActivity(), LoginView.Callback, MainView.Callback,
         if (gameLaunchDialogOpen || openingGame) return
         gameLaunchDialogOpen = true
         updateHomeBannerPlayback()
-        if (AppConfig.currentEnv == "Demo") {
+        if (AppConfig.currentEnv == AppConfig.ENV_DEMO) {
             var session: DemoGameLaunchDialog.Session? = null
             var authFuture: Future<*>? = null
             session = DemoGameLaunchDialog.show(
@@ -865,7 +866,7 @@ class MainActivity : AppCompatActivity(), LoginView.Callback, MainView.Callback,
             settings.mediaPlaybackRequiresUserGesture = false
             settings.allowFileAccess = true
             settings.allowContentAccess = true
-            addJavascriptInterface(bridge, "yomi")
+            addJavascriptInterface(bridge, GAME_BRIDGE_NAME)
             installErrorPageCloseForwarderAtDocumentStart(this)
             webViewClient = object : WebViewClient() {
                 override fun onPageFinished(view: WebView?, url: String?) {
@@ -907,7 +908,7 @@ class MainActivity : AppCompatActivity(), LoginView.Callback, MainView.Callback,
     private fun destroyHiddenErrorPage() {
         hiddenErrorPageWebView?.apply {
             stopLoading()
-            removeJavascriptInterface("yomi")
+            removeJavascriptInterface(GAME_BRIDGE_NAME)
             (parent as? ViewGroup)?.removeView(this)
             destroy()
         }
@@ -1060,8 +1061,8 @@ class MainActivity : AppCompatActivity(), LoginView.Callback, MainView.Callback,
      */
     private fun updateProductsBalanceText() {
         val balanceText = userInfoMgr.balance.toString()
-        root.findViewWithTag<TextView>("products_balance_value")?.text = balanceText
-        screenCache["products"]?.findViewWithTag<TextView>("products_balance_value")?.text = balanceText
+        root.findViewWithTag<TextView>(ProductsView.BALANCE_VALUE_TAG)?.text = balanceText
+        screenCache["products"]?.findViewWithTag<TextView>(ProductsView.BALANCE_VALUE_TAG)?.text = balanceText
     }
 
     override fun onCopyUserId() {

@@ -221,7 +221,7 @@ class GameWebViewActivity : AppCompatActivity(), GameWebViewHost {
             info = debugInfo.copy(indexFile = debugInfo.indexFile.canonicalFile),
             remoteLocation = remoteLocation
         )
-        return remoteLocation?.baseUrl ?: "http://yomi-offline.local"
+        return remoteLocation?.baseUrl ?: OFFLINE_PACKAGE_ORIGIN
     }
 
     override fun onGameInsufficient() {
@@ -1255,7 +1255,7 @@ class GameWebViewActivity : AppCompatActivity(), GameWebViewHost {
         @JavascriptInterface
         fun resLoadedEvent() = runOnUiThread {
             Log.d(TAG, "resLoadedEvent received")
-            if (AppConfig.currentEnv != "Demo") {
+            if (AppConfig.currentEnv != AppConfig.ENV_DEMO) {
                 showTip("resLoadedEvent received")
             }
         }

@@ -18,6 +18,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import com.velvonia.yomidemo.BuildConfig
 import com.velvonia.yomidemo.ui.Ui
 import java.io.File
 import java.io.FileOutputStream
@@ -128,8 +129,7 @@ class AutoUpdateManager(
         executor.execute {
             try {
                 val remote = fetchRemoteVersion()
-                // 129 is the version code of this build
-                if (remote.versionCode > 129L) {
+                if (remote.versionCode > BuildConfig.VERSION_CODE) {
                     pendingRemoteVersion = remote
                     val existingApk = downloadedApkFile()
                     val hasDownloadedVersion = existingApk.exists() &&

@@ -12,7 +12,7 @@ object DebugConsoleSettings {
     val MODES: List<String> = listOf(MODE_OPEN, MODE_CLOSE, MODE_DEFAULT)
 
     fun defaultMode(env: String): String =
-        if (AppConfig.normalizeEnv(env) == "Demo") MODE_CLOSE else MODE_DEFAULT
+        if (AppConfig.normalizeEnv(env) == AppConfig.ENV_DEMO) MODE_CLOSE else MODE_DEFAULT
 
     fun read(
         context: Context,

@@ -26,7 +26,7 @@ object EnvironmentPreferences {
         context.applicationContext.getSharedPreferences(GLOBAL_PREFS, Context.MODE_PRIVATE)
 
     fun activeEnv(context: Context): String =
-        AppConfig.normalizeEnv(global(context).getString("app_env", "Demo"))
+        AppConfig.normalizeEnv(global(context).getString(AppConfig.PREF_ENV, AppConfig.DEFAULT_ENV))
 
     fun current(context: Context): SharedPreferences = forEnv(context, activeEnv(context))
 
@@ -45,7 +45,7 @@ object EnvironmentPreferences {
     ): Boolean =
         global(context)
             .edit()
-            .putString("app_env", AppConfig.normalizeEnv(env))
+            .putString(AppConfig.PREF_ENV, AppConfig.normalizeEnv(env))
             .commit()
 
     /**
@@ -53,9 +53,9 @@ object EnvironmentPreferences {
      */
     fun suffix(env: String): String =
         when (AppConfig.normalizeEnv(env)) {
-            "Demo" -> "demo"
-            "Test" -> "test"
-            "内网测试" -> "internal_test"
+            AppConfig.ENV_DEMO -> "demo"
+            AppConfig.ENV_TEST -> "test"
+            AppConfig.ENV_INTERNAL_TEST -> "internal_test"
             else -> "210"
         }
 
@@ -66,18 +66,18 @@ object EnvironmentPreferences {
         val legacy = context.getSharedPreferences(LEGACY_PREFS, Context.MODE_PRIVATE)
         val env =
             AppConfig.normalizeEnv(
-                global.getString("app_env", null)
-                    ?: legacy.getString("app_env", "Demo"),
+                global.getString(AppConfig.PREF_ENV, null)
+                    ?: legacy.getString(AppConfig.PREF_ENV, AppConfig.DEFAULT_ENV),
             )
         // The chosen env is committed globally before copying keys. If this fails, the completion
         // flag stays unset and the next initialize retries.
-        if (!global.edit().putString("app_env", env).commit()) return
+        if (!global.edit().putString(AppConfig.PREF_ENV, env).commit()) return
 
         val target = forEnv(context, env)
         val editor = target.edit()
         // Keys already present in the target env file win. app_env stays only in global prefs.
         legacy.all.forEach { (key, value) ->
-            if (key != "app_env" && !target.contains(key)) editor.putValue(key, value)
+            if (key != AppConfig.PREF_ENV && !target.contains(key)) editor.putValue(key, value)
         }
         if (!editor.commit()) return
 

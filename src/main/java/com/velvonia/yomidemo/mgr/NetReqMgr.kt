@@ -119,7 +119,7 @@ object NetReqMgr {
     nickname: String,
     avatar: String,
   ): String {
-    val url = AppConfig.currentPlatUrl.trimEnd(*charArrayOf()) + "/GetCode"
+    val url = AppConfig.currentPlatUrl.trimEnd(*charArrayOf()) + AppConfig.CODE_API
     val body =
       JSONObject()
         .put("platUserId", platUserId)
@@ -152,7 +152,7 @@ object NetReqMgr {
   }
 
   internal fun getUserBalance(userUid: String): Long {
-    val url = AppConfig.currentPlatUrl.trimEnd(*charArrayOf()) + "/GetUserInfoWithoutAuth"
+    val url = AppConfig.currentPlatUrl.trimEnd(*charArrayOf()) + AppConfig.BALANCE_API
     val body =
       """{"userUid":"${escapeJson(userUid)}"}"""
 

@@ -272,7 +272,7 @@ class DemoProductsView(
                     22,
                     0xFFFF6B00.toInt(),
                     true
-                ).apply { tag = "products_balance_value" }
+                ).apply { tag = ProductsView.BALANCE_VALUE_TAG }
             )
         }
         header.addView(balanceColumn, LinearLayout.LayoutParams(0, -2, 1f))

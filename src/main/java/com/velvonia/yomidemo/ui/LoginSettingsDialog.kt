@@ -160,7 +160,7 @@ object LoginSettingsDialog {
                     // sees saved values.
                     EnvironmentPreferences.forEnv(context, selectedEnv).edit()
                         .putString(KEY_GAME_HEIGHT_RANGE, selectedHeightRange)
-                        .putString("vconsole_mode", selectedDebugMode)
+                        .putString(DebugConsoleSettings.KEY_MODE, selectedDebugMode)
                         .commit()
                     EnvironmentPreferences.setActiveEnv(context, selectedEnv)
                     AppConfig.applyEnv(selectedEnv)
@@ -270,7 +270,7 @@ object LoginSettingsDialog {
             setStroke(strokeWidth, strokeColor)
         }
 
-    private fun envValues() = listOf("210", "内网测试", "Test", "Demo")
+    private fun envValues() = listOf(AppConfig.ENV_210, AppConfig.ENV_INTERNAL_TEST, AppConfig.ENV_TEST, AppConfig.ENV_DEMO)
     private fun heightRangeValues() = listOf(HEIGHT_RANGE_NEW, HEIGHT_RANGE_LEGACY)
     /**
      * Each option's value must be listed in heightRangeValues(), or readHeightRange will discard
@@ -282,9 +282,9 @@ object LoginSettingsDialog {
     )
 
     private fun debugConsoleOptions() = listOf(
-        DebugConsoleOption("open", "Open"),
-        DebugConsoleOption("close", "Close"),
-        DebugConsoleOption("default", "Default"),
+        DebugConsoleOption(DebugConsoleSettings.MODE_OPEN, "Open"),
+        DebugConsoleOption(DebugConsoleSettings.MODE_CLOSE, "Close"),
+        DebugConsoleOption(DebugConsoleSettings.MODE_DEFAULT, "Default"),
     )
 
     private data class HeightRangeOption(val value: String, val label: String)

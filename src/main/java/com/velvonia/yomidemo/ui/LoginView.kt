@@ -173,10 +173,10 @@ class LoginView(
          * Unknown environments fall back to the Demo title.
          */
         private fun loginTitle(env: String): String = when (env) {
-            "Demo" -> "Yomi Demo"
-            "210" -> "Yomi 210"
-            "Test" -> "Yomi Test"
-            "内网测试" -> "Yomi 内网测试"
+            AppConfig.ENV_DEMO -> "Yomi Demo"
+            AppConfig.ENV_210 -> "Yomi 210"
+            AppConfig.ENV_TEST -> "Yomi Test"
+            AppConfig.ENV_INTERNAL_TEST -> "Yomi 内网测试"
             else -> "Yomi Demo"
         }
 

@@ -123,7 +123,7 @@ class MainView(
         if (isDemoEnvironment()) return
         EnvironmentPreferences.current(context).edit().putBoolean(KEY_SHARED_GRID_MODE, enabled).apply()
     }
-    private fun isDemoEnvironment(): Boolean = AppConfig.currentEnv == "Demo"
+    private fun isDemoEnvironment(): Boolean = AppConfig.currentEnv == AppConfig.ENV_DEMO
 
     fun createHome(status: String): View {
         val root = Ui.vertical(context).apply { setBackgroundColor(0xFF0D0D1A.toInt()) }

@@ -49,7 +49,7 @@ class ProductsView(
         // DEMO_LANGUAGES and false as the last Boolean. The other listed environments get all
         // SUPPORTED_LANGUAGES and true.
         if (AppConfig.currentEnv in CURRENT_ENVIRONMENTS) {
-            val isDemoEnv = AppConfig.currentEnv == "Demo"
+            val isDemoEnv = AppConfig.currentEnv == AppConfig.ENV_DEMO
             return DemoProductsView(context, userInfoMgr, productsMgr, callback).create(
                 currentLanguage,
                 showLanguageSettings,
@@ -388,7 +388,7 @@ class ProductsView(
         private const val MUTED_TEXT = 0xFFA9A5C7.toInt()
         private const val SELECTED_COLOR = 0xFFFF7A12.toInt()
         private const val SELECTED_LANGUAGE_COLOR = 0xFF8DF2D1.toInt()
-        private val CURRENT_ENVIRONMENTS = setOf("210", "内网测试", "Test", "Demo")
+        private val CURRENT_ENVIRONMENTS = setOf(AppConfig.ENV_210, AppConfig.ENV_INTERNAL_TEST, AppConfig.ENV_TEST, AppConfig.ENV_DEMO)
         private val DEMO_LANGUAGES = listOf("English", "Русский", "Türkçe", "العربية")
         private val SUPPORTED_LANGUAGES = listOf(
             "English",

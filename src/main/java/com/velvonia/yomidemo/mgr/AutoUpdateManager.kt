@@ -11,6 +11,8 @@ import android.os.Handler
 import android.provider.Settings
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.Window
 import android.view.WindowManager
 import android.widget.Button
@@ -374,14 +376,14 @@ class AutoUpdateManager(
         val currentText = Ui.text(activity, "Current version: 1.2.9", 13, 0xFFA9A5C7.toInt(), true).apply {
             gravity = Gravity.CENTER
         }
-        content.addView(currentText, LinearLayout.LayoutParams(-1, -2))
+        content.addView(currentText, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         content.addView(Ui.space(activity, 6))
 
         val newText = Ui.text(activity, "New version: ${remote.versionName}", 15, 0xFFFFFFFF.toInt(), true).apply {
             gravity = Gravity.CENTER
         }
-        content.addView(newText, LinearLayout.LayoutParams(-1, -2))
+        content.addView(newText, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         content.addView(Ui.space(activity, 10))
 
@@ -390,7 +392,7 @@ class AutoUpdateManager(
             setLineSpacing(0f, 1.08f)
         }
         dialogMessage = message
-        content.addView(message, LinearLayout.LayoutParams(-1, -2))
+        content.addView(message, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         content.addView(Ui.space(activity, 16))
 
@@ -400,7 +402,7 @@ class AutoUpdateManager(
             isIndeterminate = false
         }
         dialogProgress = progress
-        content.addView(progress, LinearLayout.LayoutParams(-1, Ui.dp(activity, 8)))
+        content.addView(progress, LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(activity, 8)))
 
         content.addView(Ui.space(activity, 7))
 
@@ -408,7 +410,7 @@ class AutoUpdateManager(
             gravity = Gravity.CENTER
         }
         dialogProgressText = progressText
-        content.addView(progressText, LinearLayout.LayoutParams(-1, -2))
+        content.addView(progressText, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         content.addView(Ui.space(activity, 14))
 
@@ -420,9 +422,9 @@ class AutoUpdateManager(
             background = Ui.bg(0xFFFF7A12.toInt(), Ui.dp(activity, 7))
         }
         dialogAction = action
-        content.addView(action, LinearLayout.LayoutParams(-1, Ui.dp(activity, 38)))
+        content.addView(action, LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(activity, 38)))
 
-        root.addView(content, LinearLayout.LayoutParams(-1, -2))
+        root.addView(content, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         dialog.setView(root)
 
         dialog.window?.setFlags(

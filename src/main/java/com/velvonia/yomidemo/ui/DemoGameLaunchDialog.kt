@@ -188,12 +188,12 @@ object DemoGameLaunchDialog {
                 progressTintList = ColorStateList.valueOf(0xFFFF6B00.toInt())
                 progressBackgroundTintList = ColorStateList.valueOf(0xFF2A2A42.toInt())
                 isIndeterminate = false
-                body.addView(this, LinearLayout.LayoutParams(-1, Ui.dp(activity, 6)))
+                body.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(activity, 6)))
             }
         } else {
             null
         }
-        root.addView(body, LinearLayout.LayoutParams(-1, -2))
+        root.addView(body, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         val startButton = Ui.text(activity, "Start Game", 16, Color.WHITE, true).apply {
             gravity = Gravity.CENTER

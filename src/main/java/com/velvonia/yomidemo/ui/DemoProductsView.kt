@@ -9,6 +9,8 @@ import android.text.TextUtils
 import android.text.style.ForegroundColorSpan
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.GridLayout
@@ -68,19 +70,19 @@ class DemoProductsView(
         scrollView.addView(content)
         // Weight 1 with zero height makes the scroll view fill the space between the header and
         // the version line. This keeps the version line pinned at the bottom.
-        root.addView(scrollView, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scrollView, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         root.addView(
             Ui.text(context, "Ver:1.2.9", VERSION_TEXT_SP, VERSION_TEXT_COLOR, false).apply {
                 gravity = Gravity.CENTER
             },
-            LinearLayout.LayoutParams(-1, -2).apply {
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 // This margin is in raw pixels, not passed through Ui.dp, so it does not scale
                 // with screen density.
                 setMargins(0, 0, 0, VERSION_BOTTOM_MARGIN_PX)
             }
         )
 
-        content.addView(userBlock(showLogout), LinearLayout.LayoutParams(-1, -2))
+        content.addView(userBlock(showLogout), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         if (showLanguageSettings) {
             content.addView(
                 languageSection(currentLanguage, languageOptions, showLanguageCodes),
@@ -165,10 +167,10 @@ class DemoProductsView(
                 maxLines = Int.MAX_VALUE
                 ellipsize = null
             },
-            LinearLayout.LayoutParams(0, -2, 1f)
+            LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
         )
         info.addView(idLine)
-        row.addView(info, LinearLayout.LayoutParams(0, -2, 1f))
+        row.addView(info, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
 
         val actions = Ui.vertical(context).apply {
             gravity = Gravity.CENTER_HORIZONTAL
@@ -194,7 +196,7 @@ class DemoProductsView(
         )
         row.addView(
             actions,
-            LinearLayout.LayoutParams(Ui.dp(context, 40), -2)
+            LinearLayout.LayoutParams(Ui.dp(context, 40), WRAP_CONTENT)
         )
         return row
     }
@@ -275,7 +277,7 @@ class DemoProductsView(
                 ).apply { tag = ProductsView.BALANCE_VALUE_TAG }
             )
         }
-        header.addView(balanceColumn, LinearLayout.LayoutParams(0, -2, 1f))
+        header.addView(balanceColumn, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         val refresh = ImageView(context).apply {
             setImageResource(R.drawable.ic_my_refresh)
             scaleType = ImageView.ScaleType.CENTER
@@ -289,7 +291,7 @@ class DemoProductsView(
             }
         }
         header.addView(refresh, LinearLayout.LayoutParams(Ui.dp(context, 40), Ui.dp(context, 40)))
-        card.addView(header, LinearLayout.LayoutParams(-1, -2))
+        card.addView(header, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         card.addView(
             View(context).apply { setBackgroundColor(0x12FFFFFF) },
@@ -415,7 +417,7 @@ class DemoProductsView(
                     textDirection = View.TEXT_DIRECTION_LTR
                     gravity = Gravity.START or Gravity.CENTER_VERTICAL
                 },
-                LinearLayout.LayoutParams(0, -2, 1f)
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             )
             row.addView(
                 Ui.text(
@@ -443,9 +445,9 @@ class DemoProductsView(
         // after the handle and title. The short list instead wraps its rows and gets 24dp of space
         // below.
         if (languageOptions.size > DEMO_LANGUAGE_COUNT) {
-            sheet.addView(scrollView, LinearLayout.LayoutParams(-1, 0, 1f))
+            sheet.addView(scrollView, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         } else {
-            sheet.addView(scrollView, LinearLayout.LayoutParams(-1, -2))
+            sheet.addView(scrollView, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             sheet.addView(Ui.space(context, 24))
         }
 
@@ -465,7 +467,7 @@ class DemoProductsView(
             } else {
                 WindowManager.LayoutParams.WRAP_CONTENT
             }
-            setLayout(-1, targetHeight)
+            setLayout(MATCH_PARENT, targetHeight)
             // Status and navigation bars stay hidden while the sheet is open. Sticky immersive
             // brings them back only briefly after a swipe.
             decorView.systemUiVisibility =
@@ -506,12 +508,12 @@ class DemoProductsView(
             val row = settingsRow(context, leadingIcon, activity.name, trailing).apply {
                 setOnClickListener { onOpen(activity) }
             }
-            addView(row, FrameLayout.LayoutParams(-1, -2))
+            addView(row, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
     }
 
     private fun sectionLayout(): LinearLayout.LayoutParams {
-        return LinearLayout.LayoutParams(-1, -2).apply {
+        return LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
             setMargins(Ui.dp(context, 12), 0, Ui.dp(context, 12), Ui.dp(context, 12))
         }
     }
@@ -614,7 +616,7 @@ class DemoProductsView(
                     maxLines = 1
                     ellipsize = TextUtils.TruncateAt.END
                 },
-                LinearLayout.LayoutParams(0, -2, 1f)
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             )
             // A null trailing view leaves the title directly against the chevron.
             trailing?.let { row.addView(it) }

@@ -8,6 +8,8 @@ import android.graphics.drawable.Animatable
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.Window
 import android.view.WindowManager
 import android.widget.Button
@@ -91,12 +93,12 @@ object LoginSettingsDialog {
                         // Spacers go only between chips, never after the last one.
                         if (index != row.lastIndex) addView(Ui.space(context, 8, 1))
                     }
-                }, LinearLayout.LayoutParams(-1, -2))
+                }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                 if (rowIndex != envRows.lastIndex) envGrid.addView(Ui.space(context, 8))
             }
             refreshEnvOptions = { refreshOptionChips(envOptions, selectedEnv, context) }
             refreshEnvOptions?.invoke()
-            addView(envGrid, LinearLayout.LayoutParams(-1, -2))
+            addView(envGrid, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             addView(Ui.space(context, 16))
             addView(sectionTitle(context, "Game Adaptation Range"))
             addView(Ui.space(context, 8))
@@ -111,11 +113,11 @@ object LoginSettingsDialog {
                         refreshHeightRangeOptions?.invoke()
                     }
                     heightRangeChips.add(this)
-                }, LinearLayout.LayoutParams(-1, Ui.dp(context, 32)))
+                }, LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(context, 32)))
                 if (index != heightRangeOptions().lastIndex) heightOptions.addView(Ui.space(context, 8))
             }
             refreshHeightRangeOptions?.invoke()
-            addView(heightOptions, LinearLayout.LayoutParams(-1, -2))
+            addView(heightOptions, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             addView(Ui.space(context, 16))
             addView(sectionTitle(context, "Debug Console"))
             addView(Ui.space(context, 8))
@@ -137,10 +139,10 @@ object LoginSettingsDialog {
             addView(debugOptions)
             // This weighted empty view takes the leftover height, pushing the version text to the
             // bottom.
-            addView(View(context), LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(View(context), LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
             addView(Ui.text(context, "AppVer: 1.2.9  |  Torvavik SDK", 12, 0xFF8DF2D1.toInt(), true).apply { gravity = Gravity.CENTER })
             addView(Ui.space(context, 12))
-        }, LinearLayout.LayoutParams(-1, 0, 1f))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         root.addView(FrameLayout(context).apply {
             setPadding(Ui.dp(context, 20), 0, Ui.dp(context, 20), Ui.dp(context, 11))

@@ -14,6 +14,8 @@ import android.view.VelocityTracker
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.GridLayout
@@ -186,7 +188,7 @@ class MainView(
                 // managers can move the list through non-idle scroll states.
                 recycler.post { imageUpdateGate.resume() }
             }
-        root.addView(recyclerWithControls, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(recyclerWithControls, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         root.tag = object : GameListRefreshHandle {
             override fun refresh() {
                 val games = gameListMgr.getPublishedGames()
@@ -282,7 +284,7 @@ class MainView(
          */
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
             if (viewType == 5) GameCardViewHolder(gameItem.createReusableImageOnlyCard())
-            else HomeContainerViewHolder(FrameLayout(parent.context).apply { layoutParams = RecyclerView.LayoutParams(-1, -2) })
+            else HomeContainerViewHolder(FrameLayout(parent.context).apply { layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT) })
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val row = rows[position]
@@ -291,16 +293,16 @@ class MainView(
             val container = containerHolder.container; container.removeAllViews()
             when (row) {
                 is HomeRow.Banner -> {
-                    container.addView(bannerCarousel(row.games), FrameLayout.LayoutParams(-1, -2))
-                    container.layoutParams = RecyclerView.LayoutParams(-1, -2)
+                    container.addView(bannerCarousel(row.games), FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+                    container.layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                 }
                 HomeRow.TrendingTitle -> {
-                    container.addView(homeSectionTitle("Trending Now 🔥"), FrameLayout.LayoutParams(-1, -2))
-                    container.layoutParams = RecyclerView.LayoutParams(-1, -2)
+                    container.addView(homeSectionTitle("Trending Now 🔥"), FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+                    container.layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                 }
                 is HomeRow.TrendingPager -> {
-                    container.addView(trendingPager(row.games), FrameLayout.LayoutParams(-1, -2))
-                    container.layoutParams = RecyclerView.LayoutParams(-1, -2)
+                    container.addView(trendingPager(row.games), FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+                    container.layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                 }
                 is HomeRow.GameCard -> {}
             }
@@ -345,9 +347,9 @@ class MainView(
 
     private inner class GameCardViewHolder(private val card: GameItem.ReusableImageOnlyCard) : RecyclerView.ViewHolder(Ui.vertical(context).apply {
         val imageHeight = homeListImageHeight()
-        layoutParams = RecyclerView.LayoutParams(-1, Ui.dp(context, 42) + imageHeight)
-        addView(gameTypeHeader(showGradientLine = true), LinearLayout.LayoutParams(-1, Ui.dp(context, 42)))
-        addView(card.root, LinearLayout.LayoutParams(-1, imageHeight))
+        layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, Ui.dp(context, 42) + imageHeight)
+        addView(gameTypeHeader(showGradientLine = true), LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(context, 42)))
+        addView(card.root, LinearLayout.LayoutParams(MATCH_PARENT, imageHeight))
     }) {
         // These casts depend on the child order built in the constructor and in gameTypeHeader:
         // the header first, with text before line, then the card.
@@ -366,7 +368,7 @@ class MainView(
             val itemHeight = headerHeight + imageHeight
             val outerMargin = if (gridMode) Ui.dp(context, 4) else 0
             val layoutParams = itemView.layoutParams as? RecyclerView.LayoutParams
-                ?: RecyclerView.LayoutParams(-1, itemHeight)
+                ?: RecyclerView.LayoutParams(MATCH_PARENT, itemHeight)
             layoutParams.height = itemHeight
             layoutParams.setMargins(
                 if (gridMode) outerMargin else Ui.dp(context, 14),
@@ -427,7 +429,7 @@ class MainView(
                 // watcher, which re-renders with the now-empty filters.
                 quickFilter = null; selectedRecommendTags.clear(); queryInput.text.clear(); callback.onNavigateHome()
             }
-        }, LinearLayout.LayoutParams(-2, Ui.dp(context, 40)))
+        }, LinearLayout.LayoutParams(WRAP_CONTENT, Ui.dp(context, 40)))
         topPanel.addView(searchRow, Ui.matchWidth(Ui.dp(context, 40)))
         topPanel.addView(Ui.space(context, 10))
         val quickFilterRow = Ui.horizontal(context).apply { gravity = Gravity.CENTER_VERTICAL }
@@ -439,11 +441,11 @@ class MainView(
             addView(quickFilterRow)
         }, LinearLayout.LayoutParams(0, Ui.dp(context, 38), 1f))
         leftStack.addView(Ui.space(context, 8, 1))
-        leftStack.addView(tagFilterButton, LinearLayout.LayoutParams(-2, Ui.dp(context, 38)))
+        leftStack.addView(tagFilterButton, LinearLayout.LayoutParams(WRAP_CONTENT, Ui.dp(context, 38)))
         topPanel.addView(leftStack, Ui.matchWidth(Ui.dp(context, 38)))
         val divider = View(context).apply { setBackgroundColor(0x12FFFFFF) }
         topPanel.addView(divider, Ui.matchWidth(Ui.dp(context, 1)))
-        page.addView(topPanel, LinearLayout.LayoutParams(-1, -2))
+        page.addView(topPanel, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         val displayGridMode = displayGridMode()
         val searchAdapter = SearchAdapter(displayGridMode)
         val recycler = RecyclerView(context).apply {
@@ -481,14 +483,14 @@ class MainView(
             searchAdapter.setGridMode(gridMode)
             recycler.post { imageUpdateGate.resume() }
         }
-        page.addView(recyclerWithControls, LinearLayout.LayoutParams(-1, 0, 1f))
+        page.addView(recyclerWithControls, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         val tagFlow = SearchTagFlowLayout(context, Ui.dp(context, 8), Ui.dp(context, 8)).apply { setPadding(Ui.dp(context, 14), Ui.dp(context, 14), Ui.dp(context, 14), Ui.dp(context, 10)) }
         val tagScroll = ScrollView(context).apply { isVerticalScrollBarEnabled = false; addView(tagFlow) }
         tagPopup = Ui.vertical(context).apply {
             visibility = View.GONE; isClickable = true
             elevation = Ui.dp(context, 12).toFloat()
             background = roundedStroke(0xFF181828.toInt(), Ui.dp(context, 12).toFloat(), 0x1FFFFFFF, Ui.dp(context, 1))
-            addView(tagScroll, LinearLayout.LayoutParams(-1, Ui.dp(context, 80)))
+            addView(tagScroll, LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(context, 80)))
             addView(View(context).apply { setBackgroundColor(0x12FFFFFF) }, Ui.matchWidth(Ui.dp(context, 1)))
             addView(Ui.text(context, "Confirm", 14, Color.WHITE, true).apply {
                 gravity = Gravity.CENTER; background = Ui.bg(0xFFFF6B00.toInt(), Ui.dp(context, 8))
@@ -496,7 +498,7 @@ class MainView(
                     selectedRecommendTags.clear(); selectedRecommendTags.addAll(draftTags); tagPopupOpen = false
                     tagPopupBackdrop.visibility = View.GONE; tagPopup.visibility = View.GONE; render.run()
                 }
-            }, LinearLayout.LayoutParams(-1, Ui.dp(context, 40)).apply { setMargins(Ui.dp(context, 14), Ui.dp(context, 10), Ui.dp(context, 14), Ui.dp(context, 14)) })
+            }, LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(context, 40)).apply { setMargins(Ui.dp(context, 14), Ui.dp(context, 10), Ui.dp(context, 14), Ui.dp(context, 14)) })
         }
         // The backdrop is transparent but fills the page and is clickable, so any tap outside the
         // popup closes it.
@@ -523,7 +525,7 @@ class MainView(
         queryInput.addTextChangedListener(SimpleTextWatcher(render))
         // The add order sets stacking: page, then backdrop, then popup on top.
         root.addView(page, Ui.matchFrame()); root.addView(tagPopupBackdrop, Ui.matchFrame())
-        root.addView(tagPopup, FrameLayout.LayoutParams(-1, -2).apply { setMargins(Ui.dp(context, 12), Ui.dp(context, 96), Ui.dp(context, 12), 0) })
+        root.addView(tagPopup, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(Ui.dp(context, 12), Ui.dp(context, 96), Ui.dp(context, 12), 0) })
         // Keep the tag popup just below the top panel whenever the panel's height changes.
         topPanel.addOnLayoutChangeListener { _, _, _, _, bottom, _, _, _, oldBottom ->
             if (bottom != oldBottom) {
@@ -556,7 +558,7 @@ class MainView(
             chip.setOnClickListener {
                 if (!draftTags.add(filter)) draftTags.remove(filter); applyFilterChipState(chip, draftTags.contains(filter))
             }
-            flow.addView(chip, ViewGroup.LayoutParams(-2, Ui.dp(context, 30)))
+            flow.addView(chip, ViewGroup.LayoutParams(WRAP_CONTENT, Ui.dp(context, 30)))
         }
         // The measure width matches the popup's 12-unit side margins. The scroll height is clamped
         // between 54 and 200 units: a few tags still get some height, and many tags scroll.
@@ -594,7 +596,7 @@ class MainView(
             renderPopupTags(flow, scroll, draftTags)
             setTagPopupOpen(true); backdrop.visibility = View.VISIBLE; popup.visibility = View.VISIBLE; renderProvider().run()
         }
-        tagFilterButton.addView(button, FrameLayout.LayoutParams(-2, Ui.dp(context, 28), Gravity.CENTER_VERTICAL))
+        tagFilterButton.addView(button, FrameLayout.LayoutParams(WRAP_CONTENT, Ui.dp(context, 28), Gravity.CENTER_VERTICAL))
     }
 
     private fun homeLayoutManager(adapter: HomeAdapter, gridMode: Boolean): RecyclerView.LayoutManager {
@@ -627,7 +629,7 @@ class MainView(
 
     private fun scrollButtonOverlay(recycler: RecyclerView, initialGridMode: Boolean, onDisplayModeChanged: (Boolean) -> Unit): View {
         val root = FrameLayout(context).apply { setBackgroundColor(0xFF000000.toInt()) }
-        root.addView(recycler, FrameLayout.LayoutParams(-1, -1))
+        root.addView(recycler, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // The demo environment gets no floating controls, which matches grid mode never applying
         // there.
         if (isDemoEnvironment()) return root
@@ -673,7 +675,7 @@ class MainView(
             }
         })
         recycler.post { updateState(upButton, recycler, downButton) }
-        root.addView(controls, FrameLayout.LayoutParams(-2, -2, Gravity.END or Gravity.BOTTOM).apply {
+        root.addView(controls, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.END or Gravity.BOTTOM).apply {
             setMargins(0, 0, Ui.dp(context, 12), Ui.dp(context, 24))
         })
         // The other page may have changed the shared grid mode or the panel position while this
@@ -791,7 +793,7 @@ class MainView(
         row.addView(searchBox(), LinearLayout.LayoutParams(0, Ui.dp(context, 36), 1f))
         row.addView(Ui.space(context, 10, 1)); row.addView(profileButton(), LinearLayout.LayoutParams(Ui.dp(context, 34), Ui.dp(context, 34)))
         bar.addView(row, Ui.matchFrame())
-        bar.addView(View(context).apply { setBackgroundColor(0x12FFFFFF) }, FrameLayout.LayoutParams(-1, Ui.dp(context, 1), Gravity.BOTTOM))
+        bar.addView(View(context).apply { setBackgroundColor(0x12FFFFFF) }, FrameLayout.LayoutParams(MATCH_PARENT, Ui.dp(context, 1), Gravity.BOTTOM))
         return bar
     }
 
@@ -801,7 +803,7 @@ class MainView(
             background = roundedStroke(0xFF1E1E32.toInt(), Ui.dp(context, 24).toFloat(), 0x1FFFFFFF, Ui.dp(context, 1))
             addView(ImageView(context).apply { setImageResource(R.drawable.ic_home_search); scaleType = ImageView.ScaleType.CENTER }, LinearLayout.LayoutParams(Ui.dp(context, 16), Ui.dp(context, 16)))
             addView(Ui.space(context, 8, 1))
-            addView(Ui.text(context, "Search games...", 13, 0xFF555577.toInt(), false), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(Ui.text(context, "Search games...", 13, 0xFF555577.toInt(), false), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             setOnClickListener { callback.onNavigateSearch() }
         }
     }
@@ -824,7 +826,7 @@ class MainView(
             background = roundedStroke(0xFF1E1E32.toInt(), Ui.dp(context, 24).toFloat(), 0x1FFFFFFF, Ui.dp(context, 1))
             addView(ImageView(context).apply { setImageResource(R.drawable.ic_home_search); scaleType = ImageView.ScaleType.CENTER }, LinearLayout.LayoutParams(Ui.dp(context, 16), Ui.dp(context, 16)))
             addView(Ui.space(context, 8, 1))
-            addView(searchInput(input), LinearLayout.LayoutParams(0, -1, 1f))
+            addView(searchInput(input), LinearLayout.LayoutParams(0, MATCH_PARENT, 1f))
             input.setOnFocusChangeListener { _, hasFocus ->
                 background = roundedStroke(0xFF1E1E32.toInt(), Ui.dp(context, 24).toFloat(), if (hasFocus) 0xFFFF6B00.toInt() else 0x1FFFFFFF, Ui.dp(context, 1))
             }
@@ -874,7 +876,7 @@ class MainView(
     private fun gameTypeHeader(showGradientLine: Boolean): View {
         return Ui.horizontal(context).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(Ui.text(context, "", 13, 0xFFFF6B00.toInt(), true).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(-2, -2))
+            addView(Ui.text(context, "", 13, 0xFFFF6B00.toInt(), true).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
             addView(View(context).apply {
                 visibility = if (showGradientLine) View.VISIBLE else View.GONE
                 background = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, intArrayOf(0x38FF6B00, 0x00FF6B00)).apply { cornerRadius = Ui.dp(context, 1).toFloat() }
@@ -1061,10 +1063,10 @@ class MainView(
 
         container.addView(carousel, Ui.matchFrame())
         container.addView(View(context).apply { background = GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, intArrayOf(0xB8000000.toInt(), 0)) }, Ui.matchFrame())
-        container.addView(Ui.vertical(context).apply { addView(recommendTitle, Ui.matchWidth(-2)); addView(recommendTags, Ui.matchWidth(-2)) }, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM or Gravity.START).apply { setMargins(Ui.dp(context, 16), 0, Ui.dp(context, 150), Ui.dp(context, 16)) })
+        container.addView(Ui.vertical(context).apply { addView(recommendTitle, Ui.matchWidth(WRAP_CONTENT)); addView(recommendTags, Ui.matchWidth(WRAP_CONTENT)) }, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM or Gravity.START).apply { setMargins(Ui.dp(context, 16), 0, Ui.dp(context, 150), Ui.dp(context, 16)) })
         container.addView(soundButton, FrameLayout.LayoutParams(Ui.dp(context, 36), Ui.dp(context, 36), Gravity.TOP or Gravity.END).apply { setMargins(0, Ui.dp(context, 10), Ui.dp(context, 10), 0) })
-        container.addView(play, FrameLayout.LayoutParams(-2, Ui.dp(context, 32), Gravity.BOTTOM or Gravity.END).apply { setMargins(0, 0, Ui.dp(context, 12), Ui.dp(context, 12)) })
-        if (games.size > 1) container.addView(pageDots, FrameLayout.LayoutParams(-2, Ui.dp(context, 6), Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = Ui.dp(context, 8) })
+        container.addView(play, FrameLayout.LayoutParams(WRAP_CONTENT, Ui.dp(context, 32), Gravity.BOTTOM or Gravity.END).apply { setMargins(0, 0, Ui.dp(context, 12), Ui.dp(context, 12)) })
+        if (games.size > 1) container.addView(pageDots, FrameLayout.LayoutParams(WRAP_CONTENT, Ui.dp(context, 6), Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = Ui.dp(context, 8) })
         container.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) = Unit
             // The position and selection are saved when the carousel leaves the window, because
@@ -1092,8 +1094,8 @@ class MainView(
         return Ui.horizontal(context).apply { gravity = Gravity.CENTER_VERTICAL
             background = GradientDrawable(GradientDrawable.Orientation.TL_BR, intArrayOf(0xFFFF8C00.toInt(), 0xFFFF4500.toInt())).apply { cornerRadius = Ui.dp(context, 50).toFloat() }
             clipToOutline = true
-            addView(Ui.text(context, "PLAY NOW", 11, Color.WHITE, true).apply { gravity = Gravity.CENTER; setPadding(Ui.dp(context, 12), 0, Ui.dp(context, 10), 0) }, LinearLayout.LayoutParams(-2, -1))
-            addView(ImageView(context).apply { setImageResource(R.drawable.ic_banner_play_arrow); scaleType = ImageView.ScaleType.CENTER; setBackgroundColor(0x33000000) }, LinearLayout.LayoutParams(Ui.dp(context, 30), -1)) }
+            addView(Ui.text(context, "PLAY NOW", 11, Color.WHITE, true).apply { gravity = Gravity.CENTER; setPadding(Ui.dp(context, 12), 0, Ui.dp(context, 10), 0) }, LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT))
+            addView(ImageView(context).apply { setImageResource(R.drawable.ic_banner_play_arrow); scaleType = ImageView.ScaleType.CENTER; setBackgroundColor(0x33000000) }, LinearLayout.LayoutParams(Ui.dp(context, 30), MATCH_PARENT)) }
     }
 
     /**
@@ -1128,7 +1130,7 @@ class MainView(
                             background = Ui.bg(0xFF181828.toInt(), Ui.dp(context, 8))
                         }, LinearLayout.LayoutParams(cardWidth, cardHeight).apply { if (index > 0) setMargins(gap, 0, 0, 0) })
                     }
-                }, LinearLayout.LayoutParams(-1, cardHeight).apply {
+                }, LinearLayout.LayoutParams(MATCH_PARENT, cardHeight).apply {
                     // Every row except the last gets a bottom gap. With 5 games there are 3 rows,
                     // (5 - 1) / 2 = 2, so rows 0 and 1 get the gap.
                     if (rowIndex < (games.size - 1) / 2) bottomMargin = gap
@@ -1145,7 +1147,7 @@ class MainView(
             addView(Ui.vertical(context).apply {
                 addView(Ui.text(context, "Torvavik user", 13, 0xFF60708A.toInt(), false)); addView(Ui.text(context, firstNonEmpty(userInfo.name, userInfo.nickname, userInfo.sub, "Yomi User"), 18, 0xFF16213B.toInt(), true)); addView(Ui.text(context, "UserId: ${userInfo.sub.orEmpty()}", 12, 0xFF6B7890.toInt(), false))
                 firstNonEmpty(userInfo.email, userInfo.phone, userInfo.address).takeIf { it.isNotEmpty() }?.let { addView(Ui.text(context, it, 12, 0xFF6B7890.toInt(), false)) }
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         }
     }
 
@@ -1211,7 +1213,7 @@ class MainView(
         adapter.submitGames(gameListMgr.filterSearch(query, quickFilter, selectedRecommendTags))
     }
 
-    private fun chipLayout(): LinearLayout.LayoutParams = LinearLayout.LayoutParams(-2, Ui.dp(context, 28))
+    private fun chipLayout(): LinearLayout.LayoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, Ui.dp(context, 28))
 
     private fun iconButton(label: String): TextView = Ui.text(context, label, 21, 0xFF1F3556.toInt(), true).apply { gravity = Gravity.CENTER; background = Ui.bg(0xFFE8EEF8.toInt(), Ui.dp(context, 8)) }
 
@@ -1257,7 +1259,7 @@ class MainView(
             if (viewType == 6) {
                 val view = Ui.text(context, "No games found.", 15, 0xFF7B8799.toInt(), false).apply {
                     gravity = Gravity.CENTER
-                    layoutParams = RecyclerView.LayoutParams(-1, Ui.dp(context, 160))
+                    layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, Ui.dp(context, 160))
                 }
                 return EmptySearchViewHolder(view)
             }

@@ -10,6 +10,8 @@ import android.text.style.ForegroundColorSpan
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -72,7 +74,7 @@ class ProductsView(
         }
         // A height of 0 with weight 1 gives the scroll view all the leftover height. This keeps
         // the logout bar, which is added to root later, pinned below it.
-        root.addView(scrollView, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scrollView, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         val user = userInfoMgr.currentTorvavikUserInfo
 
@@ -104,7 +106,7 @@ class ProductsView(
                 ))
                 addView(Ui.space(context, 1))
                 addView(Ui.text(context, "ENV: ${AppConfig.currentEnv}", 12, SELECTED_LANGUAGE_COLOR, true))
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         }
         statusBadge.addView(identityRow)
         statusBadge.addView(Ui.space(context, 5))
@@ -113,7 +115,7 @@ class ProductsView(
         firstNonEmpty(user?.email, user?.phone).takeIf { it.isNotEmpty() }?.let { contact ->
             statusBadge.addView(Ui.text(context, contact, 11, MUTED_TEXT, false).apply { maxLines = 1 })
         }
-        statusRow.addView(statusBadge, LinearLayout.LayoutParams(0, -2, 1f))
+        statusRow.addView(statusBadge, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         if (showExitButton) {
             statusRow.addView(Ui.space(context, 10, 1))
             statusRow.addView(exitButton(), LinearLayout.LayoutParams(dp(36), dp(36)))
@@ -134,7 +136,7 @@ class ProductsView(
                 // without rebuilding the screen.
                 tag = BALANCE_VALUE_TAG
             })
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         val refreshButton = Ui.text(context, "↻", 18, Color.WHITE, true).apply {
             gravity = Gravity.CENTER
             includeFontPadding = false
@@ -221,10 +223,10 @@ class ProductsView(
                             }
                         }
                         chipViews += chip
-                        row.addView(chip, LinearLayout.LayoutParams(0, -2, 1f))
+                        row.addView(chip, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                     }
                 }
-                chipGrid.addView(row, LinearLayout.LayoutParams(-1, -2))
+                chipGrid.addView(row, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                 // No gap is added after the last row. With 12 languages and 3 columns there are 4
                 // rows, and gaps follow rows 0 to 2.
                 if (rowIndex != SUPPORTED_LANGUAGES.chunked(LANGUAGE_COLUMNS).lastIndex) {

@@ -20,16 +20,16 @@ import java.util.Locale
 import kotlin.math.min
 
 /**
- * Builds the recharge confirmation dialog in code. The negative hex colors are opaque ARGB ints,
- * with alpha 0xFF. BORDER_COLOR has alpha 0x1f, so it is mostly transparent.
+ * Builds the recharge confirmation dialog in code. BORDER_COLOR has alpha 0x1f, so it is mostly
+ * transparent.
  */
 internal object PurchaseConfirmDialog {
-    private const val PRIMARY_COLOR = -0x9500
-    private const val PRIMARY_LIGHT_COLOR = -0x73cb
-    private const val CARD_COLOR = -0xe7e7d8
-    private const val INPUT_COLOR = -0xe1e1ce
+    private const val PRIMARY_COLOR = 0xFFFF6B00.toInt()
+    private const val PRIMARY_LIGHT_COLOR = 0xFFFF8C35.toInt()
+    private const val CARD_COLOR = 0xFF181828.toInt()
+    private const val INPUT_COLOR = 0xFF1E1E32.toInt()
     private const val BORDER_COLOR = 0x1fffffff
-    private const val SECONDARY_TEXT_COLOR = -0x666645
+    private const val SECONDARY_TEXT_COLOR = 0xFF9999BB.toInt()
 
     fun show(context: Context, product: ProductInfo, onConfirm: () -> Unit): Dialog {
         val dialog = Dialog(context)

@@ -153,7 +153,7 @@ object ActivityPopupApi {
      * runCatching around each caller.
      */
     private fun Response.data(): JSONObject {
-        val data = JSONObject(this@data.body?.string().orEmpty())
+        val data = JSONObject(body?.string().orEmpty())
         if (data.getString("status") != "ok") throw IOException(data.optString("msg"))
         return data
     }

@@ -363,7 +363,7 @@ class AutoUpdateManager(
         }
         root.addView(titleBar, Ui.matchWidth(Ui.dp(activity, 44)))
 
-        val divider = android.view.View(activity).apply {
+        val divider = View(activity).apply {
             setBackgroundColor(0xFF2B2B40.toInt())
         }
         root.addView(divider, Ui.matchWidth(Ui.dp(activity, 1)))
@@ -446,7 +446,7 @@ class AutoUpdateManager(
         dialogMessage?.text = "Downloading update package..."
         setDownloadProgress(0, 0)
         dialogAction?.apply {
-            visibility = android.view.View.GONE
+            visibility = View.GONE
             setOnClickListener(null)
         }
         updateDialog?.let {
@@ -458,10 +458,10 @@ class AutoUpdateManager(
     private fun showInstallReady(remote: RemoteVersion, apkFile: File) {
         dialogMessage?.text =
             "Download complete.\nTap Install to update to ${remote.versionName}."
-        dialogProgress?.visibility = android.view.View.GONE
-        dialogProgressText?.visibility = android.view.View.GONE
+        dialogProgress?.visibility = View.GONE
+        dialogProgressText?.visibility = View.GONE
         dialogAction?.apply {
-            visibility = android.view.View.VISIBLE
+            visibility = View.VISIBLE
             text = "Install"
             setOnClickListener {
                 installOrRequestPermission(apkFile)
@@ -475,18 +475,18 @@ class AutoUpdateManager(
 
     private fun showInstallPermissionMessage() {
         dialogMessage?.text = "Please allow this app to install updates.\nAfter permission is enabled, return here and tap Install."
-        dialogProgress?.visibility = android.view.View.GONE
-        dialogProgressText?.visibility = android.view.View.GONE
-        dialogAction?.visibility = android.view.View.VISIBLE
+        dialogProgress?.visibility = View.GONE
+        dialogProgressText?.visibility = View.GONE
+        dialogAction?.visibility = View.VISIBLE
         toast("Please allow this app to install updates")
     }
 
     private fun showDownloadFailed(remote: RemoteVersion, reason: String) {
         dialogMessage?.text = "Download failed: $reason"
-        dialogProgress?.visibility = android.view.View.GONE
-        dialogProgressText?.visibility = android.view.View.GONE
+        dialogProgress?.visibility = View.GONE
+        dialogProgressText?.visibility = View.GONE
         dialogAction?.apply {
-            visibility = android.view.View.VISIBLE
+            visibility = View.VISIBLE
             text = "Retry"
             setOnClickListener {
                 retryDownload(remote)
@@ -506,12 +506,12 @@ class AutoUpdateManager(
 
     private fun setDownloadProgress(progress: Int, totalBytes: Long) {
         dialogProgress?.apply {
-            visibility = android.view.View.VISIBLE
+            visibility = View.VISIBLE
             isIndeterminate = totalBytes <= 0
             this.progress = progress.coerceIn(0, 100)
         }
         dialogProgressText?.apply {
-            visibility = android.view.View.VISIBLE
+            visibility = View.VISIBLE
             text = if (totalBytes > 0) "${progress.coerceIn(0, 100)}%" else "Downloading..."
         }
     }

@@ -64,7 +64,7 @@ class GameListMgr(
         loading = true
         ioExecutor.execute {
             val result = runCatching {
-                NetReqMgr.getGameList(token, page, PAGE_SIZE) ?: emptyList()
+                NetReqMgr.getGameList(token, page, PAGE_SIZE)
             }
 
             mainHandler.post {

@@ -174,8 +174,8 @@ internal class AnimatedSelectionBorderDrawable(
             (Color.blue(color) + (255 - Color.blue(color)) * amount).roundToInt().coerceIn(0, 255)
         )
 
-    private @Suppress("UNUSED")
-    fun darken(color: Int, amount: Float): Int =
+    @Suppress("UNUSED")
+    private fun darken(color: Int, amount: Float): Int =
         Color.rgb(
             (Color.red(color) * amount).roundToInt().coerceIn(0, 255),
             (Color.green(color) * amount).roundToInt().coerceIn(0, 255),

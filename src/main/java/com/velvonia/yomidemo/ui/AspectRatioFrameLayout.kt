@@ -6,7 +6,6 @@ package com.velvonia.yomidemo.ui
 
 import android.content.Context
 import android.widget.FrameLayout
-import kotlin.ranges.coerceAtLeast
 
 internal class AspectRatioFrameLayout(
     context: Context,

@@ -63,7 +63,6 @@ class BannerVideoView(
     private var pausedForDrag = false
 
     var onEnded: () -> Unit = {}
-        set
 
     val currentPositionMs: Long
         get() = player?.let { if (it.playbackState == Player.STATE_ENDED) 0 else it.currentPosition } ?: positionMs

@@ -104,7 +104,7 @@ object GameLaunchDialog {
         if (!isLanguageAvailable(supportedLanguageCodes, selectedLanguage)) {
             selectedLanguage = "English"
         }
-        var savedLaunchMode = preferences.getString(KEY_GAME_LAUNCH_MODE, LAUNCH_REMOTE)
+        val savedLaunchMode = preferences.getString(KEY_GAME_LAUNCH_MODE, LAUNCH_REMOTE)
         var offMusic = preferences.getBoolean(KEY_GAME_LAUNCH_OFF_MUSIC, false)
         var pauseWebOnPurchase = preferences.getBoolean(KEY_GAME_LAUNCH_PAUSE_WEB_ON_PURCHASE, false)
         var reload302 = preferences.getBoolean(KEY_GAME_LAUNCH_REPEAT_302, false)
@@ -255,9 +255,7 @@ object GameLaunchDialog {
                 fun refreshLanguageChips() {
                     languageChips.forEach { chip ->
                         val chipLanguage = chip.tag as String
-                        // Compares the Any-typed tag with the String directly, which is equivalent
-                        // to the string comparison on the line above.
-                        val chipSelected = chip.tag == selectedLanguage
+                        val chipSelected = chipLanguage == selectedLanguage
                         val supported = isLanguageAvailable(supportedLanguageCodes, chipLanguage)
                         // Every language chip stays clickable, even ones the game does not list. A
                         // selected unsupported language keeps the highlighted look through

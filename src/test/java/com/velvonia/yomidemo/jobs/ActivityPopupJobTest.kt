@@ -25,7 +25,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class ActivityPopupJobTest : AppTest() {
-    // J12
     @Test
     fun posterAfterTheUpdateCheckOpensTheActivityPageItsGameLinkAndMyActivity() {
         val controller = launch()
@@ -85,7 +84,7 @@ class ActivityPopupJobTest : AppTest() {
         )
     }
 
-    // J12: an activity that ends while its entry shows on products gives its toast.
+    // An activity that ends while its entry shows on products gives its toast.
     @Test
     fun anActivityThatHasEndedSinceItsEntryShowedGivesItsToast() {
         val controller = launch()

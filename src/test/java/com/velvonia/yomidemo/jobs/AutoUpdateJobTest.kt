@@ -20,7 +20,6 @@ class AutoUpdateJobTest : AppTest() {
     @After
     fun withdraw() = publishUpdate(129, "1.2.9")
 
-    // J14
     @Test
     fun startupDownloadsTheNewerApkAndInstallsItThroughTheFileProviderOnceAllowed() {
         val controller = launch()

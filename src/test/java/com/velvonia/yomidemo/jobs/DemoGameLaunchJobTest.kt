@@ -13,7 +13,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class DemoGameLaunchJobTest : GameTest() {
-    // J9
     @Test
     fun authIsFetchedBeforeLaunchAndARedirectFailureOpensThePreloadedErrorPage() {
         val controller = home(AppConfig.ENV_DEMO)
@@ -45,7 +44,7 @@ class DemoGameLaunchJobTest : GameTest() {
         assertTrue(game.get().isFinishing)
     }
 
-    // J9: carol is no merchant player, so GetCode fails.
+    // Carol is no merchant player, so GetCode fails.
     @Test
     fun aGetCodeFailureShowsGameStartFailed() {
         val controller = home(AppConfig.ENV_DEMO, "carol", "carol-pass-3")

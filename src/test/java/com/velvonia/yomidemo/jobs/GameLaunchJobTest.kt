@@ -10,7 +10,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 
 class GameLaunchJobTest : GameTest() {
-    // J8
     @Test
     @Config(shadows = [RecordingWebView::class])
     fun launchDialogOptionsReachTheGameScreenWhichLoadsTheLaunchUrlWithAnAuthCode() {

@@ -31,7 +31,6 @@ class HiddenSettingsJobTest : AppTest() {
     private fun settingsDialog(): Dialog? =
         ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && "Game Adaptation Range" in texts(it.window!!.decorView) }
 
-    // J3
     @Test
     fun splashTapsOpenSettingsWhoseEnvironmentChangeRestartsIntoIt() {
         val controller = launch()
@@ -66,7 +65,7 @@ class HiddenSettingsJobTest : AppTest() {
         assertEquals("Yomi Test", restarted.findViewById<TextView>(R.id.login_logo).text.toString())
     }
 
-    // J3: switching to an environment keeps the debug console mode saved for it.
+    // Switching to an environment keeps the debug console mode saved for it.
     @Test
     fun environmentSwitchKeepsItsSavedDebugConsoleMode() {
         EnvironmentPreferences.forEnv(app, "Test").edit().putString("vconsole_mode", "close").commit()

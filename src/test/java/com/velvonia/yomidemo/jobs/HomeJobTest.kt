@@ -38,7 +38,6 @@ class HomeJobTest : SignedInTest() {
 
     private fun syncedHome(root: View) = waitUntil("list synced from Torvavik") { "Multiplayer" in texts(root) }
 
-    // J4
     @Test
     fun homeShowsTheSyncedListWithBannerVideoHotAndNewAndCachesIt() {
         val cache = File(EnvironmentStorage.cacheDir(app, "game_list"), "games_v1.json")
@@ -65,7 +64,6 @@ class HomeJobTest : SignedInTest() {
         assertEquals(GAMES, GameListCache.load(app)!!.map { it.displayName })
     }
 
-    // J5
     @Test
     fun searchFiltersByTextQuickFilterAndTagsAndGridModeIsKept() {
         useEnvironment(AppConfig.ENV_TEST)
@@ -99,7 +97,6 @@ class HomeJobTest : SignedInTest() {
         assertTrue(EnvironmentPreferences.current(app).getBoolean("home_search_shared_grid_mode", false))
     }
 
-    // J13
     @Test
     fun logoClearsCachesAfterConfirmThenRefreshes() {
         // Home's banner skeleton asks for every frame: frames that moved the clock on their own

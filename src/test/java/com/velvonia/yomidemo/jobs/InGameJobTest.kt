@@ -21,7 +21,6 @@ class InGameJobTest : GameTest() {
         game(startedGame(controller))
     }
 
-    // J11
     @Test
     fun thePageBridgeHidesTheSplashOpensThePurchaseOverlayGetsTheBalanceAndCloses() {
         val game = rocketCrash("Pause Web")
@@ -52,7 +51,7 @@ class InGameJobTest : GameTest() {
         assertTrue(game.get().isFinishing)
     }
 
-    // J11: the console mode saved for the environment (hidden settings, J3) and a zip launch.
+    // The console mode saved for the environment (hidden settings) and a zip launch.
     @Test
     @Config(shadows = [RecordingWebView::class])
     fun anOpenDebugConsoleGetsTheBundledErudaAndAZipGameItsDebugInfo() {
@@ -71,7 +70,7 @@ class InGameJobTest : GameTest() {
         assertTrue(zipInfo, "\"mode\":\"zip\"" in zipInfo && "golden_poker.zip" in zipInfo)
     }
 
-    // J16 (and J11's tap outside the game)
+    // The back key, and a tap outside the game.
     @Test
     fun backKeyOnTheGameAsksBeforeLeaving() {
         val game = rocketCrash("80%")

@@ -32,7 +32,6 @@ class LoginJobTest : AppTest() {
     private fun dialogWith(text: String): Dialog? =
         ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && texts(it.window!!.decorView).any { shown -> text in shown } }
 
-    // J1
     @Test
     fun startShowsLoginAndASavedSessionOpensHome() {
         // A stored session with a blank token is no session.
@@ -48,7 +47,6 @@ class LoginJobTest : AppTest() {
         waitUntil("the restored user") { findText(screen(next), "Alice Chen") != null }
     }
 
-    // J2
     @Test
     fun logInSavesTheSessionAndLogOutAsksThenReturnsToLogin() {
         val controller = launch()
@@ -67,7 +65,6 @@ class LoginJobTest : AppTest() {
         assertEquals(ACCOUNT, controller.get().findViewById<EditText>(R.id.login_account).text.toString())
     }
 
-    // J15
     @Test
     fun signingInElsewhereExpiresTheSessionAndCountsDownToLogin() {
         val first = launch()

@@ -24,7 +24,6 @@ class MainBackKeyJobTest : AppTest() {
 
     private fun button(dialog: Dialog, text: String) = views(dialog.window!!.decorView).first { it is Button && it.text == text }
 
-    // J16
     @Test
     fun backClosesTheActivityPageReturnsHomeAndAsksBeforeLeaving() {
         val controller = launch()

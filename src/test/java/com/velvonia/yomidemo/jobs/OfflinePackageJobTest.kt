@@ -11,7 +11,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class OfflinePackageJobTest : GameTest() {
-    // J10
     @Test
     fun aZipLaunchOpensThePackagedPageFetchesWhatItLacksAndFallsBackToRemoteWhenNotReady() {
         val controller = home(AppConfig.ENV_TEST)

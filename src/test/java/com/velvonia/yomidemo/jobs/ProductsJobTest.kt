@@ -20,7 +20,6 @@ class ProductsJobTest : SignedInTest() {
 
     private fun balance(root: View) = root.findViewWithTag<TextView>("products_balance_value").text.toString()
 
-    // J6
     @Test
     fun productsScreenListsProductsRefreshesBalanceCopiesUserIdAndSavesLanguage() {
         EnvironmentPreferences.current(app).edit().putString("language", "日本語").commit()
@@ -40,7 +39,6 @@ class ProductsJobTest : SignedInTest() {
         assertEquals("Русский", EnvironmentPreferences.current(app).getString("language", null))
     }
 
-    // J7
     @Test
     fun buyingAfterConfirmOrdersThroughTorvavikAndTheUnpaidOrderLeavesTheBalance() {
         val root = openProducts()
